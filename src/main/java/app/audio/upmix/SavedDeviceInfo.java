@@ -1,0 +1,47 @@
+package app.audio.upmix;
+
+import kotlinjvm.KotlinIntrinsics;
+
+public final class SavedDeviceInfo {
+	public final String macAddress;
+
+	public final String name;
+
+	/**
+	 * Not part of equals or hashCode, so toggling it keeps equal entries equal.
+	 */
+	public boolean selected;
+
+	public SavedDeviceInfo(String macAddress, String name) {
+		KotlinIntrinsics.checkNotNullParameter(macAddress, "macAddress");
+		KotlinIntrinsics.checkNotNullParameter(name, "name");
+		this.macAddress = macAddress;
+		this.name = name;
+	}
+
+	public final boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof SavedDeviceInfo)) {
+			return false;
+		}
+		SavedDeviceInfo other = (SavedDeviceInfo) obj;
+		java.lang.String str = other.macAddress;
+		if (!KotlinIntrinsics.areEqual(this.macAddress, str)) {
+			return false;
+		}
+		return KotlinIntrinsics.areEqual(this.name, other.name);
+	}
+
+	/**
+	 * Uses the same two fields as equals: 31 * macAddress hash + name hash.
+	 */
+	public final int hashCode() {
+		return this.name.hashCode() + (this.macAddress.hashCode() * 31);
+	}
+
+	public final String toString() {
+		return "PairingDeviceInfo(macAddress=" + this.macAddress + ", name=" + this.name + ")";
+	}
+}

@@ -1,0 +1,20 @@
+package jp.co.draratro.threesixtyra.system;
+
+import util.AndroidUtils;
+
+import android.annotation.SuppressLint;
+import android.util.Log;
+
+import work.WorkErrorHandler;
+
+/**
+ * Only logs WorkManager initialization failures. Nothing is rethrown.
+ */
+@SuppressLint("RestrictedApi")
+public final class WorkInitErrorHandler implements WorkErrorHandler {
+
+    @Override
+    public final void onError(final Throwable throwable) {
+        Log.e(AndroidUtils.logTag(this), "Failed to WorkManager initialization: " + throwable);
+    }
+}
