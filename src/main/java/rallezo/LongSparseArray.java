@@ -1,6 +1,6 @@
 package rallezo;
 
-import util.AndroidUtils;
+import java.util.Arrays;
 
 /**
  * Maps long keys to values, with keys kept sorted in a parallel array for binary search. Slots
@@ -50,7 +50,7 @@ public final class LongSparseArray<E> implements Cloneable {
     public final Object get(long j, Long l) {
         // The result is the key's index, or the bitwise complement of its insertion point when the
         // key is absent.
-        int index = AndroidUtils.binarySearch(this.keys, this.size, j);
+        int index = Arrays.binarySearch(this.keys, 0, this.size, j);
         if (index >= 0) {
             Object obj = this.values[index];
             // A DELETED slot counts as missing and returns the default l.
@@ -82,7 +82,7 @@ public final class LongSparseArray<E> implements Cloneable {
     }
 
     public final void put(long j, E e) {
-        int index = AndroidUtils.binarySearch(this.keys, this.size, j);
+        int index = Arrays.binarySearch(this.keys, 0, this.size, j);
         if (index >= 0) {
             this.values[index] = e;
             return;
@@ -103,7 +103,7 @@ public final class LongSparseArray<E> implements Cloneable {
         // indices.
         if (this.garbage && i3 >= this.keys.length) {
             gc();
-            i2 = ~AndroidUtils.binarySearch(this.keys, this.size, j);
+            i2 = ~Arrays.binarySearch(this.keys, 0, this.size, j);
         }
         int i4 = this.size;
         if (i4 >= this.keys.length) {

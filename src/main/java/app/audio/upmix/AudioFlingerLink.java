@@ -1,5 +1,8 @@
 package app.audio.upmix;
 
+import kotlin.jvm.internal.Intrinsics;
+import util.AndroidUtils;
+
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -24,8 +27,8 @@ public final class AudioFlingerLink implements IBinder.DeathRecipient {
         void onLinked();
     }
 
-    public AudioFlingerLink(UpmixCallback listener) {
-        r1.f_2.e(listener, "listener");
+    public AudioFlingerLink(LinkListener listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
         this.handler = new Handler(Looper.getMainLooper());
     }
@@ -33,14 +36,14 @@ public final class AudioFlingerLink implements IBinder.DeathRecipient {
     @Override
     public final void binderDied() {
         String tag;
-        tag = a2.b.L(this);
+        tag = AndroidUtils.logTag(this);
         Log.i(tag, "AudioFlinger is died");
         // Must be cleared here, because linkToAudioFlinger returns at once while binder is
         // non-null.
         this.binder = null;
         this.listener.onDied();
         // Posts a follow-up task on the main looper 1000 ms later.
-        this.handler.postDelayed(new androidx.activity.a_2(7, this), 1000L);
+        this.handler.postDelayed(new ServiceLinkTask(this, false), 1000L);
     }
 
     // Looks up the AudioFlinger service; retries after 500 ms while it is not available
@@ -60,7 +63,7 @@ public final class AudioFlingerLink implements IBinder.DeathRecipient {
             IBinder iBinder = (IBinder) invoke;
             this.binder = iBinder;
             if (iBinder != null) {
-                tag = a2.b.L(this);
+                tag = AndroidUtils.logTag(this);
                 Log.i(tag, "Link to AudioFlinger");
                 // The hash code goes in only as the flags argument of linkToDeath.
                 iBinder.linkToDeath(this, hashCode());

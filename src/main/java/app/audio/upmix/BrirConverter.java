@@ -16,9 +16,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
-import collections.ArrayUtils;
-import kotlinjvm.KotlinIntrinsics;
-import utils.AndroidUtils;
+import kotlin.jvm.internal.Intrinsics;
+import util.AndroidUtils;
 
 /**
  * Pulls the "h13 " chunk out of a RIFF file of form type "BRIR" into a file under
@@ -29,13 +28,13 @@ public final class BrirConverter {
 	public final String tempDirName;
 
 	public BrirConverter(Context context) {
-		KotlinIntrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		this.context = context;
 		this.tempDirName = "tmp";
 	}
 
 	public BrirConverter(Context context, String tempDirName) {
-		KotlinIntrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		this.context = context;
 		this.tempDirName = tempDirName;
 	}
@@ -44,11 +43,11 @@ public final class BrirConverter {
 	 * Compares only the first str.length() bytes of bArr against the ASCII bytes of str.
 	 */
 	public static boolean matchesTag(byte[] bArr, String str) {
-		byte[] head = ArrayUtils.copyOfRange(bArr, 0, str.length());
+		byte[] head = Arrays.copyOfRange(bArr, 0, str.length());
 		Charset forName = Charset.forName("US-ASCII");
-		KotlinIntrinsics.checkNotNullExpressionValue(forName, "forName(\"US-ASCII\")");
+		Intrinsics.checkNotNullExpressionValue(forName, "forName(\"US-ASCII\")");
 		byte[] bytes = str.getBytes(forName);
-		KotlinIntrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
+		Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
 		return Arrays.equals(head, bytes);
 	}
 
@@ -66,13 +65,13 @@ public final class BrirConverter {
 	}
 
 	public File convertBrir(String srcPath) {
-		KotlinIntrinsics.checkNotNullParameter(srcPath, "srcPath");
-		AndroidUtils.tagOf(this);
+		Intrinsics.checkNotNullParameter(srcPath, "srcPath");
+		AndroidUtils.logTag(this);
 		java.io.File file = new java.io.File(srcPath);
 		String tag;
 		String msg;
 		if (!file.exists()) {
-			tag = AndroidUtils.tagOf(this);
+			tag = AndroidUtils.logTag(this);
 			msg = "File not found";
 		} else {
 			java.io.File file2 = new java.io.File(this.context.getFilesDir(), this.tempDirName);
@@ -89,20 +88,20 @@ public final class BrirConverter {
 				try {
 					byte[] bArr = new byte[4];
 					if (randomAccessFile.read(bArr, 0, 4) != 4) {
-						Log.e(AndroidUtils.tagOf(this), "RIFF header size doesn't match");
+						Log.e(AndroidUtils.logTag(this), "RIFF header size doesn't match");
 						return null;
 					} else if (!matchesTag(bArr, "RIFF")) {
-						Log.e(AndroidUtils.tagOf(this), "File is not RIFF");
+						Log.e(AndroidUtils.logTag(this), "File is not RIFF");
 						return null;
 					} else {
 						// The RIFF size field is read only to step past it and is not checked
 						// against the file length.
 						readLittleEndianInt(randomAccessFile);
 						if (randomAccessFile.read(bArr, 0, 4) != 4) {
-							Log.e(AndroidUtils.tagOf(this), "Form type size doesn't match");
+							Log.e(AndroidUtils.logTag(this), "Form type size doesn't match");
 							return null;
 						} else if (!matchesTag(bArr, "BRIR")) {
-							Log.e(AndroidUtils.tagOf(this), "File is not BRIR");
+							Log.e(AndroidUtils.logTag(this), "File is not BRIR");
 							return null;
 						} else {
 							// Each chunk is a 4-byte id, a little-endian 4-byte size and its data.
@@ -119,7 +118,7 @@ public final class BrirConverter {
 								} else {
 									int readLittleEndianInt2 = readLittleEndianInt(randomAccessFile);
 									if (randomAccessFile.skipBytes(readLittleEndianInt2) < readLittleEndianInt2) {
-										Log.e(AndroidUtils.tagOf(this), "Chunk size doesn't match");
+										Log.e(AndroidUtils.logTag(this), "Chunk size doesn't match");
 										return null;
 									}
 								}
@@ -129,10 +128,10 @@ public final class BrirConverter {
 						}
 					}
 				} catch (FileNotFoundException e) {
-					Log.e(AndroidUtils.tagOf(this), "File not found: " + e.getMessage());
+					Log.e(AndroidUtils.logTag(this), "File not found: " + e.getMessage());
 					return null;
 				} catch (IOException e2) {
-					Log.e(AndroidUtils.tagOf(this), "Failed to convert: " + e2.getMessage());
+					Log.e(AndroidUtils.logTag(this), "Failed to convert: " + e2.getMessage());
 					return null;
 				} finally {
 					try {
@@ -141,11 +140,11 @@ public final class BrirConverter {
 						// deleted on failure as well as on success.
 						file.delete();
 					} catch (IOException e5) {
-						Log.e(AndroidUtils.tagOf(this), "Failed to convert: " + e5.getMessage());
+						Log.e(AndroidUtils.logTag(this), "Failed to convert: " + e5.getMessage());
 					}
 				}
 			} else {
-				tag = AndroidUtils.tagOf(this);
+				tag = AndroidUtils.logTag(this);
 				msg = "Cannot create directory: " + file2.getName();
 			}
 		}
@@ -156,33 +155,33 @@ public final class BrirConverter {
 	public boolean extractRawResource(String resourceName, String destFilename) {
 		InputStream openRawResource;
 		java.io.File file;
-		KotlinIntrinsics.checkNotNullParameter(resourceName, "resourceName");
-		KotlinIntrinsics.checkNotNullParameter(destFilename, "destFilename");
-		AndroidUtils.tagOf(this);
+		Intrinsics.checkNotNullParameter(resourceName, "resourceName");
+		Intrinsics.checkNotNullParameter(destFilename, "destFilename");
+		AndroidUtils.logTag(this);
 		Context context = this.context;
 		Resources resources = context.getResources();
 		// getIdentifier returns 0 when no raw resource has that name.
 		int identifier = resources.getIdentifier(resourceName, "raw", context.getPackageName());
 		if (identifier == 0) {
-			Log.e(AndroidUtils.tagOf(this), "Cannot find resource: " + resourceName);
+			Log.e(AndroidUtils.logTag(this), "Cannot find resource: " + resourceName);
 			return false;
 		}
 		try {
 			file = new java.io.File(this.context.getFilesDir(), this.tempDirName);
 			if (!file.mkdirs() && !file.exists()) {
-				Log.e(AndroidUtils.tagOf(this), "Cannot create directory: " + file.getName());
+				Log.e(AndroidUtils.logTag(this), "Cannot create directory: " + file.getName());
 				return false;
 			}
 			openRawResource = resources.openRawResource(identifier);
-			KotlinIntrinsics.checkNotNullExpressionValue(openRawResource, "resource.openRawResource(resourceId)");
+			Intrinsics.checkNotNullExpressionValue(openRawResource, "resource.openRawResource(resourceId)");
 			// Any existing file with destFilename in the temp directory is overwritten.
 			FileOutputStream fileOutputStream = new FileOutputStream(new java.io.File(file, destFilename).getAbsolutePath());
-			AndroidUtils.copyStream(openRawResource, fileOutputStream);
+			openRawResource.transferTo(fileOutputStream);
 			openRawResource.close();
 			fileOutputStream.close();
 			return true;
 		} catch (Exception e) {
-			Log.e(AndroidUtils.tagOf(this), "Failed to extract: " + e.getMessage());
+			Log.e(AndroidUtils.logTag(this), "Failed to extract: " + e.getMessage());
 			return false;
 		}
 	}
@@ -215,17 +214,17 @@ public final class BrirConverter {
 			bufferedOutputStream.flush();
 			fileOutputStream.flush();
 		} catch (FileNotFoundException e) {
-			Log.e(AndroidUtils.tagOf(this), "File not found: " + e.getMessage());
+			Log.e(AndroidUtils.logTag(this), "File not found: " + e.getMessage());
 			return null;
 		} catch (IOException e2) {
-			Log.e(AndroidUtils.tagOf(this), "Failed to save: " + e2.getMessage());
+			Log.e(AndroidUtils.logTag(this), "Failed to save: " + e2.getMessage());
 			return null;
 		} finally {
 			try {
 				bufferedOutputStream.close();
 				fileOutputStream.close();
 			} catch (IOException e3) {
-				Log.e(AndroidUtils.tagOf(this), "Failed to save: " + e3.getMessage());
+				Log.e(AndroidUtils.logTag(this), "Failed to save: " + e3.getMessage());
 			}
 		}
 		return new java.io.File(destFilePath);

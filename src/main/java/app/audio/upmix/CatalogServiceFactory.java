@@ -1,18 +1,21 @@
 package app.audio.upmix;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 import android.content.Context;
 
 import jp.co.draratro.threesixtyra.system.MyApplication;
 
-public final class CatalogServiceFactory extends r1.g_2 implements q1.a_2 {
+public final class CatalogServiceFactory extends Lambda implements Function0 {
     public static final CatalogServiceFactory INSTANCE = new CatalogServiceFactory();
 
     public CatalogServiceFactory() {
         super(0);
     }
 
-    public Object a() {
+    public Object invoke() {
         Context appCtx = MyApplication.appContext;
-        return new HrtfPreferences(appCtx);
+        return new SettingsStore(appCtx);
     }
 }

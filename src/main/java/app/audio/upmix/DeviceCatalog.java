@@ -1,13 +1,19 @@
 package app.audio.upmix;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+
 public final class DeviceCatalog {
     public static final DeviceCatalog INSTANCE = new DeviceCatalog();
     public static ArrayList<DeviceListItem> devices = new ArrayList<>();
-    public static final f1.d_2 serviceLazy = new f1.d_2<>(CatalogServiceFactory.INSTANCE);
+    public static final Lazy serviceLazy = LazyKt.lazy(CatalogServiceFactory.INSTANCE);
 
     public final static class DeviceListItem {
         public final String brand;
@@ -35,20 +41,20 @@ public final class DeviceCatalog {
                 return false;
             } else {
                 DeviceListItem item = (DeviceListItem) other;
-                if (!r1.f_2.a(this.brand, item.brand)) {
+                if (!Intrinsics.areEqual(this.brand, item.brand)) {
                     return false;
-                } else if (!r1.f_2.a(this.model, item.model)) {
+                } else if (!Intrinsics.areEqual(this.model, item.model)) {
                     return false;
-                } else if (!r1.f_2.a(this.type, item.type)) {
+                } else if (!Intrinsics.areEqual(this.type, item.type)) {
                     return false;
                 } else if (this.group != item.group) {
                     return false;
                 } else if (this.fastPair != item.fastPair) {
                     return false;
-                } else if (!r1.f_2.a(this.deviceParameter, item.deviceParameter)) {
+                } else if (!Intrinsics.areEqual(this.deviceParameter, item.deviceParameter)) {
                     return false;
                 } else {
-                    return r1.f_2.a(this.image, item.image);
+                    return Intrinsics.areEqual(this.image, item.image);
                 }
             }
         }
@@ -76,7 +82,7 @@ public final class DeviceCatalog {
         for (Iterator iterator = ((Iterable) devices).iterator(); iterator.hasNext(); ) {
             Object element = iterator.next();
             DeviceListItem it = (DeviceListItem) element;
-            if (r1.f_2.a(it.model, model)) {
+            if (Intrinsics.areEqual(it.model, model)) {
                 found = (DeviceListItem) element;
                 break;
             }
@@ -91,7 +97,7 @@ public final class DeviceCatalog {
         for (Iterator iterator = ((Iterable) devices).iterator(); iterator.hasNext(); ) {
             Object element = iterator.next();
             DeviceListItem it = (DeviceListItem) element;
-            if (r1.f_2.a(it.model, model)) {
+            if (Intrinsics.areEqual(it.model, model)) {
                 found = (DeviceListItem) element;
                 break;
             }
@@ -106,7 +112,7 @@ public final class DeviceCatalog {
         for (Iterator iterator = ((Iterable) devices).iterator(); iterator.hasNext(); ) {
             Object element = iterator.next();
             DeviceListItem it = (DeviceListItem) element;
-            if (r1.f_2.a(it.model, model)) {
+            if (Intrinsics.areEqual(it.model, model)) {
                 found = (DeviceListItem) element;
                 break;
             }
@@ -121,7 +127,7 @@ public final class DeviceCatalog {
         for (Iterator iterator = ((Iterable) devices).iterator(); iterator.hasNext(); ) {
             Object element = iterator.next();
             DeviceListItem it = (DeviceListItem) element;
-            if (r1.f_2.a(it.model, model)) {
+            if (Intrinsics.areEqual(it.model, model)) {
                 found = (DeviceListItem) element;
                 break;
             }
@@ -130,8 +136,8 @@ public final class DeviceCatalog {
         return found != null ? found.fastPair : 0;
     }
 
-    public static HrtfPreferences getService() {
-        return (HrtfPreferences) serviceLazy.a();
+    public static SettingsStore getService() {
+        return (SettingsStore) serviceLazy.getValue();
     }
 
     public static DeviceInfo getDeviceInfo(
@@ -140,13 +146,13 @@ public final class DeviceCatalog {
             String macAddress,
             boolean isLea) {
 
-        List<DeviceListItem> deviceList = g1.k_2.G0(devices);
+        List<DeviceListItem> deviceList = CollectionsKt.toList(devices);
 
         // LE Audio フィルタ
         if (isLea) {
             ArrayList<DeviceListItem> filtered = new ArrayList<>();
             for (DeviceListItem item : deviceList) {
-                if (r1.f_2.a(item.type, "lea")) {
+                if (Intrinsics.areEqual(item.type, "lea")) {
                     filtered.add(item);
                 }
             }
@@ -156,7 +162,7 @@ public final class DeviceCatalog {
         // モデル名で検索
         DeviceListItem deviceData = null;
         for (DeviceListItem item : deviceList) {
-            if (r1.f_2.a(item.model, model)) {
+            if (Intrinsics.areEqual(item.model, model)) {
                 deviceData = item;
                 break;
             }
@@ -173,16 +179,16 @@ public final class DeviceCatalog {
             deviceInfo.hrtfFile = deviceData.brand;
 
             String t = deviceData.type;
-            if (!r1.f_2.a(t, "passive")) {
-                r1.f_2.a(t, "both");
+            if (!Intrinsics.areEqual(t, "passive")) {
+                Intrinsics.areEqual(t, "both");
             }
-            if (!r1.f_2.a(t, "active")) {
-                r1.f_2.a(t, "both");
+            if (!Intrinsics.areEqual(t, "active")) {
+                Intrinsics.areEqual(t, "both");
             }
-            r1.f_2.a(t, "lea");
+            Intrinsics.areEqual(t, "lea");
 
             deviceInfo.hrtfConfig = deviceData.deviceParameter;
-            deviceInfo.selectedIndex = deviceData.fastPair;
+            deviceInfo.state = deviceData.fastPair;
             deviceInfo.hrtfPath = deviceData.image;
 
             return deviceInfo;

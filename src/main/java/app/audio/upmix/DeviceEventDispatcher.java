@@ -1,5 +1,7 @@
 package app.audio.upmix;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -18,8 +20,8 @@ public abstract class DeviceEventDispatcher {
     }
 
     public final void notifyDeviceConnected(String name, String macAddress, boolean is360raCompatible) {
-        r1.f_2.e(name, "name");
-        r1.f_2.e(macAddress, "macAddress");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(macAddress, "macAddress");
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
             ((DeviceListener) it.next()).onDeviceConnected(name, macAddress, is360raCompatible);

@@ -1,5 +1,7 @@
 package app.audio.upmix;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Identity is type, name, macAddress and compatibility. state and the hrtf fields are mutable and
  * left out of equals and hashCode, so changing them does not move an entry within a hash set.
@@ -23,9 +25,9 @@ public final class DeviceInfo {
     public String hrtfPath;
 
     public DeviceInfo(DeviceType deviceType, String name, String macAddress, boolean is360raCompatible) {
-        r1.f_2.e(deviceType, "type");
-        r1.f_2.e(name, "name");
-        r1.f_2.e(macAddress, "macAddress");
+        Intrinsics.checkNotNullParameter(deviceType, "type");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(macAddress, "macAddress");
         this.type = deviceType;
         this.name = name;
         this.macAddress = macAddress;
@@ -43,7 +45,7 @@ public final class DeviceInfo {
         }
         if (obj instanceof DeviceInfo) {
             DeviceInfo deviceInfo = (DeviceInfo) obj;
-            if (this.type == deviceInfo.type && r1.f_2.a(this.name, deviceInfo.name) && r1.f_2.a(this.macAddress, deviceInfo.macAddress) && this.is360raCompatible == deviceInfo.is360raCompatible) {
+            if (this.type == deviceInfo.type && Intrinsics.areEqual(this.name, deviceInfo.name) && Intrinsics.areEqual(this.macAddress, deviceInfo.macAddress) && this.is360raCompatible == deviceInfo.is360raCompatible) {
                 equal = true;
                 return equal;
             }

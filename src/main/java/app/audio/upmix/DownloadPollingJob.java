@@ -1,5 +1,7 @@
 package app.audio.upmix;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.app.DownloadManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -7,37 +9,45 @@ import android.util.Log;
 
 import java.io.File;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+
 import util.AndroidUtils;
 
-@l1.e_2(c = "jp.co.draratro.threesixtyra.system.FileDownloader$request$3", f = "FileDownloader.kt", l = {}, m = "invokeSuspend")
-public final class DownloadPollingJob extends l1.g_2 implements q1.p_2 {
+@DebugMetadata(c = "jp.co.draratro.threesixtyra.system.FileDownloader$request$3", f = "FileDownloader.kt", l = {}, m = "invokeSuspend")
+public final class DownloadPollingJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final FileDownloader downloader;
-    public final r1.k_2 request;
+    public final Ref.LongRef request;
     public final String fileName;
     public final FileDownloader.DownloadListener listener;
 
-    public DownloadPollingJob(FileDownloader downloader, r1.k_2 downloadKey, String fileName, FileDownloader.DownloadListener downloadListener, j1.d_2<? super DownloadPollingJob> continuation) {
-        super(continuation);
+    public DownloadPollingJob(FileDownloader downloader, Ref.LongRef downloadKey, String fileName, FileDownloader.DownloadListener downloadListener, Continuation<Object> continuation) {
+        super(2, continuation);
         this.downloader = downloader;
         this.request = downloadKey;
         this.fileName = fileName;
         this.listener = downloadListener;
     }
 
-    public final j1.d_2 a(j1.d_2 continuation) {
+    public final Continuation create(Continuation continuation) {
         return new DownloadPollingJob(this.downloader, this.request, this.fileName, this.listener, continuation);
     }
 
-    public final Object f(Object scope, Object continuation) {
-        DownloadPollingJob job = (DownloadPollingJob) a((j1.d_2) continuation);
-        f1.e_2 unit = f1.e_2.a;
-        job.i(unit);
+    public final Object invoke(Object scope, Object continuation) {
+        DownloadPollingJob job = (DownloadPollingJob) create((Continuation) continuation);
+        Unit unit = Unit.INSTANCE;
+        job.invokeSuspend(unit);
         return unit;
     }
 
-    public final Object i(Object result) {
-        final long downloadId = this.request.b;
-        File file = FileDownloader.externalDir;
+    public final Object invokeSuspend(Object result) {
+        final long downloadId = this.request.element;
+        String file = FileDownloader.externalDir;
 
         final FileDownloader downloader = this.downloader;
         final FileDownloader.DownloadListener listener = this.listener;
@@ -57,9 +67,9 @@ public final class DownloadPollingJob extends l1.g_2 implements q1.p_2 {
                 int statusColumnIndex = cursor.getColumnIndex("status");
                 switch (cursor.getInt(statusColumnIndex)) {
                     case 1: // PENDING
-                        AndroidUtils.getTag(downloader);
+                        AndroidUtils.logTag(downloader);
                         if (pendingCount > 20) {
-                            String tag = AndroidUtils.getTag(downloader);
+                            String tag = AndroidUtils.logTag(downloader);
                             Log.w(tag, downloadId + ": cancel because the download did not start for more than 10s.");
                             downloadManager.remove(downloadId);
                             listener.onDownloadFailed(downloadId, 4, -1);
@@ -78,13 +88,13 @@ public final class DownloadPollingJob extends l1.g_2 implements q1.p_2 {
                         try {
                             progress = (int) ((bytesSoFar * 100L) / total);
                         } catch (ArithmeticException e) {
-                            String tag = AndroidUtils.getTag(downloader);
+                            String tag = AndroidUtils.logTag(downloader);
                             Log.e(tag, "ArithmeticException: " + e.getMessage());
                             break;
                         }
 
                         if (progress > lastProgress) {
-                            AndroidUtils.getTag(downloader);
+                            AndroidUtils.logTag(downloader);
                             listener.onDownloadProgress(progress, downloadId);
                             lastProgress = progress;
                         }
@@ -93,7 +103,7 @@ public final class DownloadPollingJob extends l1.g_2 implements q1.p_2 {
                     case 4: // PAUSED
                         downloadManager.remove(downloadId);
                         cursor.getInt(cursor.getColumnIndex("reason"));
-                        AndroidUtils.getTag(downloader);
+                        AndroidUtils.logTag(downloader);
                         listener.onDownloadFailed(downloadId, 2, -1);
                         isRunning = false;
                         break;
@@ -102,7 +112,7 @@ public final class DownloadPollingJob extends l1.g_2 implements q1.p_2 {
                         int localUriIdx = cursor.getColumnIndex("local_uri");
                         String localUriStr = cursor.getString(localUriIdx);
                         Uri uri = Uri.parse(localUriStr);
-                        if (r1.f_2.a(uri.getScheme(), "file")) {
+                        if (Intrinsics.areEqual(uri.getScheme(), "file")) {
                             final String path = uri.getPath();
                             if (path == null) {
                                 String pathMsg = ("Uri path is null: " + uri).toString();
@@ -110,9 +120,9 @@ public final class DownloadPollingJob extends l1.g_2 implements q1.p_2 {
                             }
                             File downloaded = new File(path);
                             boolean valid;
-                            if (r1.f_2.a(downloaded.getName(), fileName)) {
+                            if (Intrinsics.areEqual(downloaded.getName(), fileName)) {
                                 if (downloaded.length() != 0L) {
-                                    String baseName = p1.b.s0(new File(fileName));
+                                    String baseName = FilesKt.getNameWithoutExtension(new File(fileName));
                                     String parent = downloaded.getParent();
                                     File[] files = new File(parent).listFiles();
                                     // 同じ名前で始まるファイルが 1 つだけであることを確認する
@@ -120,30 +130,30 @@ public final class DownloadPollingJob extends l1.g_2 implements q1.p_2 {
                                     if (files != null) {
                                         for (File sibling : files) {
                                             String siblingName = sibling.getName();
-                                            if (x1.g_2.A0(siblingName, baseName, false)) {
+                                            if (siblingName.startsWith(baseName)) {
                                                 ++matchCount;
                                             }
                                         }
                                     }
                                     valid = matchCount == 1;
                                     if (!valid) {
-                                        AndroidUtils.getTag(downloader);
+                                        AndroidUtils.logTag(downloader);
                                     }
                                 } else {
-                                    AndroidUtils.getTag(downloader);
+                                    AndroidUtils.logTag(downloader);
                                     valid = false;
                                 }
                             } else {
-                                AndroidUtils.getTag(downloader);
+                                AndroidUtils.logTag(downloader);
                                 downloaded.getName();
                                 valid = false;
                             }
                             if (valid) {
-                                String tag = AndroidUtils.getTag(downloader);
+                                String tag = AndroidUtils.logTag(downloader);
                                 Log.i(tag, downloadId + ": completed");
                                 listener.onDownloadSucceeded(downloadId);
                             } else {
-                                String tag = AndroidUtils.getTag(downloader);
+                                String tag = AndroidUtils.logTag(downloader);
                                 Log.w(tag, downloadId + ": failed, reason: invalid file download");
                                 listener.onDownloadFailed(downloadId, 6, -1);
                             }
@@ -156,7 +166,7 @@ public final class DownloadPollingJob extends l1.g_2 implements q1.p_2 {
 
                     case 16: // FAILED
                         int reason = cursor.getInt(cursor.getColumnIndex("reason"));
-                        Log.w(AndroidUtils.getTag(downloader), downloadId + ": failed, reason:" + reason);
+                        Log.w(AndroidUtils.logTag(downloader), downloadId + ": failed, reason:" + reason);
                         boolean httpError = 400 <= reason && reason < 600;
                         int error;
                         if (httpError) {
@@ -194,17 +204,17 @@ public final class DownloadPollingJob extends l1.g_2 implements q1.p_2 {
                 try {
                     Thread.sleep(500L);
                 } catch (InterruptedException e) {
-                    String tag = AndroidUtils.getTag(downloader);
+                    String tag = AndroidUtils.logTag(downloader);
                     Log.e(tag, "InterruptedException: " + e.getMessage());
                 }
             } else {
-                AndroidUtils.getTag(downloader);
+                AndroidUtils.logTag(downloader);
                 listener.onDownloadFailed(downloadId, 1, -1);
                 cursor.close();
                 isRunning = false;
             }
         }
 
-        return f1.e_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,8 @@
 package app.audio.upmix;
 
+import kotlin.jvm.internal.Intrinsics;
+import util.AndroidUtils;
+
 /**
  * One adapter for installer and audio-manager events. Listener names do not match one to one:
  * onHrtfUpdated calls onCleared, onInstallError calls onSelectionChanged, and onInstallFinished
@@ -15,37 +18,37 @@ public final class HrtfCallbacks implements AudioFileInstaller.InstallListener, 
 
     @Override
     public void onHrtfUpdated() {
-        a2.b.L(this);
+        AndroidUtils.logTag(this);
         HrtfController hrtfController = this.controller;
         hrtfController.listener.onCleared();
     }
 
     @Override
     public void onDeviceDisconnected() {
-        a2.b.L(this);
-        this.controller.listener.onStateChanged(false, new DeviceInfoParcel());
+        AndroidUtils.logTag(this);
+        this.controller.listener.onStateChanged(false, new ParcelableDevice());
     }
 
     @Override
     public void onDeviceChanged(DeviceInfo deviceInfo) {
-        a2.b.L(this);
+        AndroidUtils.logTag(this);
         deviceInfo.toString();
-        DeviceInfoParcel deviceInfoParcel = new DeviceInfoParcel();
-        deviceInfoParcel.fileName = deviceInfo.hrtfFile;
-        deviceInfoParcel.productName = deviceInfo.name;
-        deviceInfoParcel.supported = deviceInfo.is360raCompatible;
+        ParcelableDevice deviceInfoParcel = new ParcelableDevice();
+        deviceInfoParcel.address = deviceInfo.hrtfFile;
+        deviceInfoParcel.name = deviceInfo.name;
+        deviceInfoParcel.connected = deviceInfo.is360raCompatible;
         this.controller.listener.onStateChanged(true, deviceInfoParcel);
     }
 
     @Override
     public void onInstallError(int selection) {
-        a2.b.L(this);
+        AndroidUtils.logTag(this);
         this.controller.listener.onSelectionChanged(selection);
     }
 
     @Override
     public void onInstallFinished() {
-        a2.b.L(this);
+        AndroidUtils.logTag(this);
         this.controller.listener.onInitFailed();
         SpatialAudioManager spatialAudioManager = this.controller.spatialAudioManager;
         spatialAudioManager.getClass();
@@ -53,7 +56,7 @@ public final class HrtfCallbacks implements AudioFileInstaller.InstallListener, 
         // bluetoothConfig is set only in initHrtf, so this fails if an install finishes before
         // initHrtf has run.
         if (hrtfConfig == null) {
-            r1.f_2.h("virtualizerConfigBluetooth");
+            Intrinsics.throwUninitializedPropertyAccessException("bluetoothConfig");
             throw null;
         }
         // Config files are rewritten and applied only when switching to personalized.hki changed
@@ -74,8 +77,18 @@ public final class HrtfCallbacks implements AudioFileInstaller.InstallListener, 
     // Maps install stages 1..4 to status 1, 2, 3, 3; anything else is 10
     @Override
     public void onInstallProgress(int stage) {
-        a2.b.L(this);
+        AndroidUtils.logTag(this);
         this.controller.listener.onStatusChanged(stage != 0 ? stage != 1 ? stage != 2 ? stage != 3 ? stage != 4 ? 10 : 3 : 3 : 2 : 1 : 10);
+    }
+
+    /**
+     * A downloaded file that could not be converted or installed: reported to the listener with
+     * the download's code for an invalid file.
+     */
+    @Override
+    public void onInstallFailed() {
+        AndroidUtils.logTag(this);
+        this.controller.listener.onSelectionChanged(6);
     }
 
     @Override

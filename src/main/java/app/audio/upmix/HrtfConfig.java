@@ -1,5 +1,8 @@
 package app.audio.upmix;
 
+import kotlin.jvm.internal.Intrinsics;
+import util.AndroidUtils;
+
 import android.util.Log;
 
 import java.io.BufferedWriter;
@@ -9,6 +12,8 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Objects;
+
+import kotlin.text.StringsKt;
 
 /**
  * Per-device-type HRTF choice. currentFile follows standardFile or personalizedFile, and the
@@ -32,7 +37,7 @@ public final class HrtfConfig {
     public String personalizedFile;
 
     public HrtfConfig(DeviceType deviceType, String str) {
-        r1.f_2.e(deviceType, "type");
+        Intrinsics.checkNotNullParameter(deviceType, "type");
         this.type = deviceType;
         this.standardFile = str;
         this.currentFile = str;
@@ -47,17 +52,17 @@ public final class HrtfConfig {
     }
 
     public final boolean isPersonalized() {
-        return r1.f_2.a(this.currentFile, this.personalizedFile);
+        return Intrinsics.areEqual(this.currentFile, this.personalizedFile);
     }
 
     /**
      * Clears the personalized name and recomputes. Returns true only if the active files changed.
      */
     public final boolean resetToStandard() {
-        if (x1.g_2.w0(this.personalizedFile)) {
+        if (StringsKt.isBlank(this.personalizedFile)) {
             return false;
         }
-        Log.i(a2.b.L(this), "[" + this.type + "] Set standard HRTF");
+        Log.i(AndroidUtils.logTag(this), "[" + this.type + "] Set standard HRTF");
         this.personalizedFile = "";
         return updateIfChanged();
     }
@@ -68,13 +73,13 @@ public final class HrtfConfig {
      */
     public final boolean setHeadphones(DeviceInfo headphoneDevice) {
         String tag;
-        tag = a2.b.L(this);
+        tag = AndroidUtils.logTag(this);
         StringBuilder sb = new StringBuilder("[");
         sb.append(this.type);
         sb.append("] Set headphones: ");
         sb.append(headphoneDevice != null ? headphoneDevice.name : null);
         Log.i(tag, sb.toString());
-        a2.b.L(this);
+        AndroidUtils.logTag(this);
         Objects.toString(this.type);
         Objects.toString(headphoneDevice);
         this.headphones = headphoneDevice;
@@ -85,10 +90,10 @@ public final class HrtfConfig {
     public final boolean updateIfChanged() {
         String headphoneFile = "";
         String hrtfFile = this.standardFile;
-        if (!x1.g_2.w0(this.personalizedFile)) {
+        if (!StringsKt.isBlank(this.personalizedFile)) {
             DeviceInfo deviceInfo = this.headphones;
             if (deviceInfo != null && deviceInfo.is360raCompatible) {
-                if (!x1.g_2.w0(deviceInfo.hrtfConfig)) {
+                if (!StringsKt.isBlank(deviceInfo.hrtfConfig)) {
                     hrtfFile = this.personalizedFile;
                     headphoneFile = deviceInfo.hrtfConfig;
                 }
@@ -96,7 +101,7 @@ public final class HrtfConfig {
         }
         // The current fields are updated only when the standard/personalized file or the headphone
         // config actually differs, and the method returns true only then.
-        boolean unchanged = r1.f_2.a(hrtfFile, this.currentFile) && r1.f_2.a(headphoneFile, this.currentHeadphoneFile);
+        boolean unchanged = Intrinsics.areEqual(hrtfFile, this.currentFile) && Intrinsics.areEqual(headphoneFile, this.currentHeadphoneFile);
         if (!unchanged) {
             this.currentFile = hrtfFile;
             this.currentHeadphoneFile = headphoneFile;
@@ -109,10 +114,10 @@ public final class HrtfConfig {
      * are also required.
      */
     public final boolean setPersonalizedFile(String personalFile) {
-        if (x1.g_2.w0(personalFile)) {
+        if (StringsKt.isBlank(personalFile)) {
             return false;
         }
-        Log.i(a2.b.L(this), "[" + this.type + "] Set personalized HRTF");
+        Log.i(AndroidUtils.logTag(this), "[" + this.type + "] Set personalized HRTF");
         this.personalizedFile = personalFile;
         return updateIfChanged();
     }
@@ -122,10 +127,10 @@ public final class HrtfConfig {
      * the method returns before permissions and group are set.
      */
     public final void writeConfigFile(String filename, String hrtfFile) {
-        boolean isNullOrEmpty = x1.g_2.w0(filename);
+        boolean isNullOrEmpty = StringsKt.isBlank(filename);
         DeviceType deviceType = this.type;
         if (isNullOrEmpty) {
-            Log.e(a2.b.L(this), "[" + deviceType + "] Filename is not set");
+            Log.e(AndroidUtils.logTag(this), "[" + deviceType + "] Filename is not set");
             return;
         }
         HrtfFiles.HrtfStorage hrtfStorage = HrtfFiles.storage;
@@ -139,39 +144,39 @@ public final class HrtfConfig {
             printWriter.println(hrtfFile);
             printWriter.close();
         } catch (IOException e) {
-            String tag = a2.b.L(this);
-            androidx.activity.result.a_2.h(e, new StringBuilder("[").append(deviceType).append("] Write error: "), tag);
+            String tag = AndroidUtils.logTag(this);
+            Log.e(tag, new StringBuilder("[").append(deviceType).append("] Write error: ").append(e.getMessage()).toString());
             return;
         }
         hrtfStorage.setRwxPermissions(file);
         hrtfStorage.setAudioGroup(file);
-        a2.b.L(this);
+        AndroidUtils.logTag(this);
     }
 
     public final void saveConfigFiles() {
         String tag;
         // Personalized active: both files are written, and the .ba config holds the headphone
         // config name.
-        if (r1.f_2.a(this.currentFile, this.personalizedFile)) {
+        if (Intrinsics.areEqual(this.currentFile, this.personalizedFile)) {
             writeConfigFile(this.hkiConfigName, this.personalizedFile);
             writeConfigFile(this.baConfigName, this.currentHeadphoneFile);
             return;
         }
         String standard = this.standardFile;
         // A currentFile that matches neither name writes nothing.
-        if (!r1.f_2.a(this.currentFile, standard)) {
+        if (!Intrinsics.areEqual(this.currentFile, standard)) {
             return;
         }
         // Standard active: only the .hki config is written, and a leftover .ba config is deleted
         // so no headphone config stays on disk.
         writeConfigFile(this.hkiConfigName, standard);
         String fileName = this.baConfigName;
-        if (x1.g_2.w0(fileName)) {
+        if (StringsKt.isBlank(fileName)) {
             return;
         }
         File file = new File(HrtfFiles.HrtfStorage.getSystemFolder() + '/' + fileName);
         if (file.exists()) {
-            tag = a2.b.L(file);
+            tag = AndroidUtils.logTag(file);
             Log.i(tag, "[" + this.type + "] Delete config file");
             file.delete();
         }

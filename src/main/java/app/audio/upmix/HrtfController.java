@@ -1,11 +1,15 @@
 package app.audio.upmix;
 
+import kotlin.jvm.internal.Intrinsics;
+import util.AndroidUtils;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
 
 import jp.co.draratro.threesixtyra.system.MyApplication;
+import jp.co.draratro.threesixtyra.system.SystemFileUpdater;
 import jp.co.draratro.threesixtyra.system.SystemMainService.SystemMainCallback;
 
 /**
@@ -20,6 +24,8 @@ public final class HrtfController {
 
     public final HrtfListener listener;
 
+    public final UpdateController updateController;
+
     public interface HrtfListener {
         void onCleared();
 
@@ -27,19 +33,31 @@ public final class HrtfController {
 
         void onSelectionChanged(int index);
 
-        void onStateChanged(boolean connected, DeviceInfoParcel deviceInfoParcel);
+        void onStateChanged(boolean connected, ParcelableDevice deviceInfoParcel);
 
         void onStatusChanged(int status);
     }
 
     public HrtfController(Context context, SystemMainCallback listener) {
-        r1.f_2.e(context, "context");
-        r1.f_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
         HrtfCallbacks hrtfCallbacks = new HrtfCallbacks(this);
         this.audioFileInstaller = new AudioFileInstaller(hrtfCallbacks, context);
         HrtfCallbacks hrtfCallbacks2 = new HrtfCallbacks(this);
         this.spatialAudioManager = new SpatialAudioManager(hrtfCallbacks2, context);
+        // The server updates: the stored device list is loaded and the version check scheduled,
+        // unless the server has ended the service.
+        SystemFileUpdater updater = new SystemFileUpdater(context);
+        this.updateController = new UpdateController(updater);
+        this.updateController.callback = () -> this.spatialAudioManager.applyUpmMode(this.spatialAudioManager.getSettings().getUpmixSettings());
+        updater.listener = this.updateController.callback;
+        SystemFileUpdater.Companion.setDelegateFileUpdate(this.updateController);
+        updater.updateDeviceList();
+        if (!updater.getPreferences().prefs.getBoolean("service_life", false)) {
+            updater.scheduleVersionCheck(SystemFileUpdater.Companion.getCheckIntervalHours(), true);
+        }
+        SystemFileUpdater.Companion.setInitialized(true);
     }
 
     /**
@@ -50,14 +68,14 @@ public final class HrtfController {
     public final void clearDeviceData(long userId) {
         this.audioFileInstaller.getClass();
         Context context = MyApplication.appContext;
-        r1.f_2.b(context);
+        Intrinsics.checkNotNull(context);
         String str = context.getFilesDir().getPath();
         if (userId != 0L) {
             str = str + "/" + userId;
         } else {
-            r1.f_2.d(str, "dir");
+            Intrinsics.checkNotNullExpressionValue(str, "dir");
         }
-        r1.f_2.e(str, "dirPath");
+        Intrinsics.checkNotNullParameter(str, "dirPath");
         File file = new File(str);
         if (file.exists()) {
             // Only direct children are deleted. If a non-empty subfolder is left, the folder
@@ -70,7 +88,7 @@ public final class HrtfController {
             }
             file.delete();
         }
-        // The key prefix comes from the userId argument, not from the current user in a2.b.A, so
+        // The key prefix comes from the userId argument, not from the current user in AndroidUtils.userSerialNumber, so
         // another user's settings can be cleared.
         SharedPreferences.Editor edit = this.spatialAudioManager.getSettings().prefs.edit();
         StringBuilder sb = new StringBuilder();
@@ -106,7 +124,7 @@ public final class HrtfController {
 
     public final void initHrtf(long userId) {
         // Current user id, used as prefix of the preference keys
-        a2.b.A = userId;
+        AndroidUtils.userSerialNumber = userId;
         this.audioFileInstaller.getClass();
         AudioFileInstaller.clearPersonalizedFile();
         SpatialAudioManager spatialAudioManager = this.spatialAudioManager;
@@ -149,11 +167,11 @@ public final class HrtfController {
         if (deviceType == 1) {
             SharedPreferences.Editor edit = this.spatialAudioManager.getSettings().prefs.edit();
             StringBuilder sb = new StringBuilder();
-            sb.append(a2.b.A == 0L ? "" : String.valueOf(a2.b.A));
+            sb.append(AndroidUtils.userSerialNumber == 0L ? "" : String.valueOf(AndroidUtils.userSerialNumber));
             sb.append("upmix_headphone");
             edit.putBoolean(sb.toString(), upmixState.headphoneEnabled);
             StringBuilder sb2 = new StringBuilder();
-            sb2.append(a2.b.A != 0L ? String.valueOf(a2.b.A) : "");
+            sb2.append(AndroidUtils.userSerialNumber != 0L ? String.valueOf(AndroidUtils.userSerialNumber) : "");
             sb2.append("upmix_headphone_mode");
             edit.putInt(sb2.toString(), upmixState.mode);
             edit.apply();

@@ -1,6 +1,11 @@
 package app.audio.upmix;
 
+import kotlin.jvm.internal.Intrinsics;
+import util.AndroidUtils;
+import kotlin.collections.MapsKt;
+
 import android.content.Context;
+import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +23,11 @@ import java.util.Set;
 
 import jp.co.draratro.threesixtyra.system.MyApplication;
 import jp.co.draratro.threesixtyra.system.R;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Holds the fixed HRTF file names and the storage helper that writes files into the system folder.
@@ -25,11 +35,11 @@ import jp.co.draratro.threesixtyra.system.R;
 public final class HrtfFiles {
 
     // Lazily resolved path of the system folder
-    public static final f1.d_2 systemFolder = new f1.d_2<>(SystemFolderProvider.INSTANCE);
+    public static final Lazy systemFolder = LazyKt.lazy(SystemFolderProvider.INSTANCE);
 
     public static final HrtfStorage storage = new HrtfStorage();
 
-    public static final List<String> binFileNames = g1.g_2.s0(new String[]{"alc.360ra.bin", "alc.speaker.bin", "upl.music.bin", "upl.cinema.bin", "upmix.music.hpp.bin", "upmix.music.hps.bin", "upmix.cinema.hpp.bin", "upmix.cinema.hps.bin"});
+    public static final List<String> binFileNames = ArraysKt.asList(new String[]{"alc.360ra.bin", "alc.speaker.bin", "upl.music.bin", "upl.cinema.bin", "upmix.music.hpp.bin", "upmix.music.hps.bin", "upmix.cinema.hpp.bin", "upmix.cinema.hps.bin"});
 
     // Maps each .riff file name to its .hki file name
     public static final LinkedHashMap hrtfFileMap;
@@ -43,7 +53,7 @@ public final class HrtfFiles {
     public static final class HrtfStorage {
 
         public static String getSystemFolder() {
-            return (String) HrtfFiles.systemFolder.a();
+            return (String) HrtfFiles.systemFolder.getValue();
         }
 
         /**
@@ -52,7 +62,7 @@ public final class HrtfFiles {
          */
         public static boolean isMultiUserEnabled() {
             Context context = MyApplication.appContext;
-            r1.f_2.b(context);
+            Intrinsics.checkNotNull(context);
             return !context.getResources().getBoolean(R.bool.disable_multi_users);
         }
 
@@ -68,8 +78,8 @@ public final class HrtfFiles {
                 Files.getFileAttributeView(path, PosixFileAttributeView.class, LinkOption.NOFOLLOW_LINKS)
                         .setGroup(group);
             } catch (IOException e) {
-                String tag = a2.b.L(this);
-                androidx.activity.result.a_2.h(e, new StringBuilder("IOException: "), tag);
+                String tag = AndroidUtils.logTag(this);
+                Log.e(tag, new StringBuilder("IOException: ").append(e.getMessage()).toString());
             }
         }
 
@@ -81,22 +91,22 @@ public final class HrtfFiles {
             try {
                 Files.setPosixFilePermissions(file.toPath(), fromString);
             } catch (IOException e) {
-                tag = a2.b.L(this);
-                androidx.activity.result.a_2.h(e, new StringBuilder("IOException: "), tag);
+                tag = AndroidUtils.logTag(this);
+                Log.e(tag, new StringBuilder("IOException: ").append(e.getMessage()).toString());
             }
         }
     }
 
     static {
-        f1.b[] pairs = {new f1.b<>("standard.riff", "standard.hki"), new f1.b<>("speaker.riff", "speaker.hki")};
+        Pair[] pairs = {new Pair<>("standard.riff", "standard.hki"), new Pair<>("speaker.riff", "speaker.hki")};
         // LinkedHashMap keeps insertion order, so standard comes before speaker in hrtfFileMap and
         // riffFileNames.
-        LinkedHashMap map = new LinkedHashMap(a2.b.T(2));
+        LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(2));
         for (int i = 0; i < 2; i++) {
-            f1.b pair = pairs[i];
-            map.put(pair.b, pair.c);
+            Pair pair = pairs[i];
+            map.put(pair.getFirst(), pair.getSecond());
         }
         hrtfFileMap = map;
-        riffFileNames = g1.k_2.G0(hrtfFileMap.keySet());
+        riffFileNames = CollectionsKt.toList(hrtfFileMap.keySet());
     }
 }

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import jp.co.draratro.threesixtyra.system.R;
+import kotlin.io.CloseableKt;
 import util.AndroidUtils;
 
 public final class InstallerDownloadListener implements FileDownloader.DownloadListener {
@@ -34,19 +35,19 @@ public final class InstallerDownloadListener implements FileDownloader.DownloadL
             // 先頭 32 バイトの署名を取り除いてファイルを上書きする
             File riffFile = new File(context.getExternalFilesDir((String) null) + "/personalized.riff");
             if (!riffFile.exists()) {
-                Log.w(AndroidUtils.getTag(converter), "Target riff file does not exist");
+                Log.w(AndroidUtils.logTag(converter), "Target riff file does not exist");
             } else {
                 try {
                     FileInputStream inputStream = new FileInputStream(riffFile);
                     int signatureRead = inputStream.read(new byte[32]);
                     if (signatureRead != 32) {
-                        Log.e(AndroidUtils.getTag(converter), "Signature size doesn't match");
+                        Log.e(AndroidUtils.logTag(converter), "Signature size doesn't match");
                     } else {
                         final byte[] buffer = new byte[inputStream.available()];
                         int readBytes = inputStream.read(buffer);
                         inputStream.close();
                         if (readBytes != buffer.length) {
-                            Log.e(AndroidUtils.getTag(converter), "File size doesn't match");
+                            Log.e(AndroidUtils.logTag(converter), "File size doesn't match");
                         } else {
                             Closeable resource = new BufferedOutputStream(new FileOutputStream(riffFile.getAbsolutePath()), 8192);
                             Closeable closeable = resource;
@@ -60,23 +61,23 @@ public final class InstallerDownloadListener implements FileDownloader.DownloadL
                                     throwable = throwable2;
                                     throw throwable2;
                                 } finally {
-                                    AndroidUtils.closeFinally(closeable, throwable);
+                                    CloseableKt.closeFinally(closeable, throwable);
                                 }
                             } catch (FileNotFoundException e1) {
-                                Log.e(AndroidUtils.getTag(converter), "FileNotFoundException: " + e1.getMessage());
+                                Log.e(AndroidUtils.logTag(converter), "FileNotFoundException: " + e1.getMessage());
                             } catch (SecurityException e2) {
-                                Log.e(AndroidUtils.getTag(converter), "SecurityException: " + e2.getMessage());
+                                Log.e(AndroidUtils.logTag(converter), "SecurityException: " + e2.getMessage());
                             } catch (IOException e3) {
-                                Log.e(AndroidUtils.getTag(converter), "IOException: " + e3.getMessage());
+                                Log.e(AndroidUtils.logTag(converter), "IOException: " + e3.getMessage());
                             }
                         }
                     }
                 } catch (FileNotFoundException e) {
-                    Log.e(AndroidUtils.getTag(converter), "FileNotFoundException: " + e.getMessage());
+                    Log.e(AndroidUtils.logTag(converter), "FileNotFoundException: " + e.getMessage());
                 } catch (SecurityException e) {
-                    Log.e(AndroidUtils.getTag(converter), "SecurityException: " + e.getMessage());
+                    Log.e(AndroidUtils.logTag(converter), "SecurityException: " + e.getMessage());
                 } catch (IOException e) {
-                    Log.e(AndroidUtils.getTag(converter), "IOException: " + e.getMessage());
+                    Log.e(AndroidUtils.logTag(converter), "IOException: " + e.getMessage());
                 }
             }
         }

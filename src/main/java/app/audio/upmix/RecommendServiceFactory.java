@@ -1,6 +1,9 @@
 package app.audio.upmix;
 
-public final class RecommendServiceFactory extends r1.g_2 implements q1.a_2 {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+public final class RecommendServiceFactory extends Lambda implements Function0 {
     public final SpatialAudioManager manager;
 
     public RecommendServiceFactory(final SpatialAudioManager value) {
@@ -8,7 +11,7 @@ public final class RecommendServiceFactory extends r1.g_2 implements q1.a_2 {
         this.manager = value;
     }
 
-    public Object a() {
-        return new HrtfPreferences(this.manager.context);
+    public Object invoke() {
+        return new SettingsStore(this.manager.context);
     }
 }

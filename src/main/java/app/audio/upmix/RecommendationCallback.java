@@ -1,5 +1,7 @@
 package app.audio.upmix;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Intent;
 import android.os.UserHandle;
 import android.util.Log;
@@ -18,11 +20,11 @@ public final class RecommendationCallback implements DeviceEventDispatcher.Devic
 
     @Override
     public void onReset() {
-        AndroidUtils.getTag(this);
+        AndroidUtils.logTag(this);
         final DeviceInfo oldDevice = this.manager.currentDevice;
         this.manager.currentDevice = null;
         if (this.manager.enabled) {
-            Log.i(AndroidUtils.getTag(this.manager), "Request notification: hide");
+            Log.i(AndroidUtils.logTag(this.manager), "Request notification: hide");
             final Intent intent = new Intent();
             intent.setAction("jp.co.draratro.threesixtyra.system.ACTION_HIDE_RECOMMENDATION");
             intent.setClassName("jp.co.draratro.threesixtyra.settings", "jp.co.draratro.threesixtyra.settings.NotificationReceiver");
@@ -32,7 +34,7 @@ public final class RecommendationCallback implements DeviceEventDispatcher.Devic
             this.manager.context.sendBroadcastAsUser(intent, forSerialNumber);
             this.manager.enabled = false;
         }
-        final VirtualizerConfig config = this.manager.bluetoothConfig;
+        final HrtfConfig config = this.manager.bluetoothConfig;
         if (config.setHeadphones(this.manager.currentDevice)) {
             config.saveConfigFiles();
             this.manager.applyHrtf(config);
@@ -42,22 +44,22 @@ public final class RecommendationCallback implements DeviceEventDispatcher.Devic
 
     @Override
     public void onDeviceConnected(String name, final String macAddress, final boolean isLea) {
-        AndroidUtils.getTag(this);
+        AndroidUtils.logTag(this);
         final DeviceType bluetooth = DeviceType.BLUETOOTH;
         // 左右別デバイス名の末尾 "_L" / "_R" を取り除く
-        if (x1.g_2.u0(name, "_L") || x1.g_2.u0(name, "_R")) {
+        if (name.endsWith("_L") || name.endsWith("_R")) {
             final int length = name.length() - 2;
-            name = x1.l.V0(length < 0 ? 0 : length, name);
+            name = name.substring(0, length < 0 ? 0 : length);
         }
         this.manager.currentDevice = DeviceCatalog.getDeviceInfo(bluetooth, name, macAddress, isLea);
         final ArrayList pairedDevices = this.manager.pairedDevices;
         if (!this.manager.currentDevice.is360raCompatible) {
             // 非対応の場合はペアリング済みリストのモデル名で再検索する
             final DeviceInfo currentDevice = this.manager.currentDevice;
-            PairingDeviceInfo pairingDeviceInfo = null;
+            SavedDeviceInfo pairingDeviceInfo = null;
             for (final Object item : pairedDevices) {
-                final PairingDeviceInfo candidate = (PairingDeviceInfo) item;
-                if (r1.f_2.a(candidate.macAddress, currentDevice.macAddress)) {
+                final SavedDeviceInfo candidate = (SavedDeviceInfo) item;
+                if (Intrinsics.areEqual(candidate.macAddress, currentDevice.macAddress)) {
                     pairingDeviceInfo = candidate;
                     break;
                 }
@@ -74,10 +76,10 @@ public final class RecommendationCallback implements DeviceEventDispatcher.Devic
         }
         if (this.manager.currentDevice.is360raCompatible) {
             final DeviceInfo currentDevice2 = this.manager.currentDevice;
-            PairingDeviceInfo pairingDeviceInfo3 = null;
+            SavedDeviceInfo pairingDeviceInfo3 = null;
             for (final Object item : pairedDevices) {
-                final PairingDeviceInfo candidate = (PairingDeviceInfo) item;
-                if (r1.f_2.a(candidate.macAddress, currentDevice2.macAddress)) {
+                final SavedDeviceInfo candidate = (SavedDeviceInfo) item;
+                if (Intrinsics.areEqual(candidate.macAddress, currentDevice2.macAddress)) {
                     pairingDeviceInfo3 = candidate;
                     break;
                 }
@@ -90,8 +92,8 @@ public final class RecommendationCallback implements DeviceEventDispatcher.Devic
                     }
                     pairingDeviceInfo3.selected = false;
                 } else {
-                    final PairingDeviceInfo pairingDeviceInfo5 = new PairingDeviceInfo(currentDevice2.macAddress, model);
-                    if (currentDevice2.selectedIndex != 0) {
+                    final SavedDeviceInfo pairingDeviceInfo5 = new SavedDeviceInfo(currentDevice2.macAddress, model);
+                    if (currentDevice2.state != 0) {
                         pairingDeviceInfo5.selected = true;
                         pairedDevices.add(pairingDeviceInfo5);
                         this.manager.getSettings().savePairingList(pairedDevices);
@@ -101,7 +103,7 @@ public final class RecommendationCallback implements DeviceEventDispatcher.Devic
                 }
                 this.manager.getSettings().savePairingList(pairedDevices);
                 if (!new File(HrtfFiles.HrtfStorage.getSystemFolder() + "/personalized.hki").exists()) {
-                    Log.i(AndroidUtils.getTag(this.manager), "Request notification: show");
+                    Log.i(AndroidUtils.logTag(this.manager), "Request notification: show");
                     final Intent intent = new Intent();
                     intent.setAction("jp.co.draratro.threesixtyra.system.ACTION_SHOW_RECOMMENDATION");
                     intent.setClassName("jp.co.draratro.threesixtyra.settings", "jp.co.draratro.threesixtyra.settings.NotificationReceiver");
@@ -115,7 +117,7 @@ public final class RecommendationCallback implements DeviceEventDispatcher.Devic
                 }
             }
         }
-        final VirtualizerConfig config = this.manager.bluetoothConfig;
+        final HrtfConfig config = this.manager.bluetoothConfig;
         if (config.setHeadphones(this.manager.currentDevice)) {
             config.saveConfigFiles();
             this.manager.applyHrtf(config);

@@ -1,6 +1,6 @@
 package app.audio.upmix;
 
-import kotlinjvm.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SavedDeviceInfo {
 	public final String macAddress;
@@ -13,8 +13,8 @@ public final class SavedDeviceInfo {
 	public boolean selected;
 
 	public SavedDeviceInfo(String macAddress, String name) {
-		KotlinIntrinsics.checkNotNullParameter(macAddress, "macAddress");
-		KotlinIntrinsics.checkNotNullParameter(name, "name");
+		Intrinsics.checkNotNullParameter(macAddress, "macAddress");
+		Intrinsics.checkNotNullParameter(name, "name");
 		this.macAddress = macAddress;
 		this.name = name;
 	}
@@ -28,10 +28,10 @@ public final class SavedDeviceInfo {
 		}
 		SavedDeviceInfo other = (SavedDeviceInfo) obj;
 		java.lang.String str = other.macAddress;
-		if (!KotlinIntrinsics.areEqual(this.macAddress, str)) {
+		if (!Intrinsics.areEqual(this.macAddress, str)) {
 			return false;
 		}
-		return KotlinIntrinsics.areEqual(this.name, other.name);
+		return Intrinsics.areEqual(this.name, other.name);
 	}
 
 	/**

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import jp.co.draratro.threesixtyra.system.MyApplication;
 import jp.co.draratro.threesixtyra.system.R;
-import kotlinjvm.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Built on first use of the class. MyApplication.appContext must already be set, or checkNotNull
@@ -24,9 +24,9 @@ public final class ServerUrls {
 
 	static {
 		Context appContext = MyApplication.appContext;
-		KotlinIntrinsics.checkNotNull(appContext);
+		Intrinsics.checkNotNull(appContext);
 		String string = appContext.getString(R.string.base_url);
-		KotlinIntrinsics.checkNotNullExpressionValue(string, "MyApplication.appContext…String(R.string.base_url)");
+		Intrinsics.checkNotNullExpressionValue(string, "MyApplication.appContext…String(R.string.base_url)");
 		// Paths are appended without a separator, so base_url needs a trailing "/".
 		versionUrl = string.concat("version");
 		hplistUrl = string.concat("device/hplist");

@@ -1,5 +1,7 @@
 package app.audio.upmix;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Retried lookup posted on the handler. It carries the silent flag so the retry reports onLinked
  * only if the first call would have.
@@ -17,7 +19,7 @@ public final class ServiceLinkTask implements Runnable {
     @Override
     public final void run() {
         AudioFlingerLink audioFlingerLink = this.link;
-        r1.f_2.e(audioFlingerLink, "$this_run");
+        Intrinsics.checkNotNullParameter(audioFlingerLink, "$this_run");
         audioFlingerLink.linkToAudioFlinger(this.silent);
     }
 }

@@ -3,26 +3,26 @@ package app.audio.upmix;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.activity.result.a_2;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
-import fileio.FileTreeWalker;
-import kotlinjvm.KotlinIntrinsics;
-import sequences.SequenceUtils;
-import sequences.SequenceWrapper;
-import utils.AndroidUtils;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import util.AndroidUtils;
 
 public final class SettingsStore {
     public final SharedPreferences prefs;
 
     public SettingsStore(Context ctx) {
         SharedPreferences prefs;
-        KotlinIntrinsics.checkNotNullParameter(ctx, "context");
+        Intrinsics.checkNotNullParameter(ctx, "context");
         // Locks on the new instance only, so two stores built at once can both try the rename.
         synchronized (this) {
             String path = "/data/data/" + ctx.getApplicationContext().getPackageName() + "/shared_prefs/";
@@ -30,9 +30,9 @@ public final class SettingsStore {
             // exists, the directory is never scanned again.
             if (!new java.io.File(path + "HrtfSharedPrefs.xml").exists()) {
                 // Adopt the first file of the prefs directory, in sorted order, as the prefs file
-                SequenceWrapper files = new SequenceWrapper<>(new FileTreeWalker(new java.io.File(path), 1));
+                Sequence files = SequencesKt.filter(FilesKt.walkTopDown(new java.io.File(path)).maxDepth(1), XmlFileFilter.INSTANCE);
                 LastModifiedComparator comparator = new LastModifiedComparator<>();
-                ArrayList list = SequenceUtils.toArrayList(files);
+                ArrayList list = (ArrayList) SequencesKt.toCollection(files, new ArrayList());
                 // An empty or one-entry list needs no sort, and an empty list leaves nothing to
                 // rename.
                 if (list.size() > 1) {
@@ -42,39 +42,37 @@ public final class SettingsStore {
                 java.io.File file = (java.io.File) (!it.hasNext() ? null : it.next());
                 if (file != null) {
                     file.renameTo(new java.io.File(path + "HrtfSharedPrefs.xml"));
-                    AndroidUtils.tagOf(this);
+                    AndroidUtils.logTag(this);
                     file.getName();
                 }
             }
             // Opened only after any rename, so the adopted file is the one loaded under this name.
             prefs = ctx.getSharedPreferences("HrtfSharedPrefs", 0);
-            KotlinIntrinsics.checkNotNullExpressionValue(prefs, "context.getSharedPrefere…ME, Context.MODE_PRIVATE)");
+            Intrinsics.checkNotNullExpressionValue(prefs, "context.getSharedPrefere…ME, Context.MODE_PRIVATE)");
         }
         this.prefs = prefs;
     }
 
     public final UpmixState getUpmixSettings() {
-        a_2.g(1, "outputDevice");
         UpmixState state = new UpmixState();
         StringBuilder sb = new StringBuilder();
-        long j = AndroidUtils.keyPrefixId;
+        long j = AndroidUtils.userSerialNumber;
         // A zero keyPrefixId adds no prefix; 42 gives the key "42upmix_headphone".
         sb.append(j == 0 ? "" : String.valueOf(j));
-        a_2.a(1);
         sb.append("upmix_headphone");
-        state.headphoneUpmix = this.prefs.getBoolean(sb.toString(), false);
+        state.headphoneEnabled = this.prefs.getBoolean(sb.toString(), false);
         StringBuilder sb2 = new StringBuilder();
-        long j2 = AndroidUtils.keyPrefixId;
+        long j2 = AndroidUtils.userSerialNumber;
         sb2.append(j2 == 0 ? "" : String.valueOf(j2));
         sb2.append("upmix_headphone_mode");
         // Default mode 3 applies when the key is absent.
-        state.headphoneUpmixMode = this.prefs.getInt(sb2.toString(), 3);
+        state.mode = this.prefs.getInt(sb2.toString(), 3);
         return state;
     }
 
     public final DeviceInfo getWiredDeviceInfo() {
         StringBuilder sb = new StringBuilder();
-        long j = AndroidUtils.keyPrefixId;
+        long j = AndroidUtils.userSerialNumber;
         sb.append(j == 0 ? "" : String.valueOf(j));
         sb.append("wired_deviceinfo");
         // Returns null when nothing has been stored under the prefixed key.
@@ -82,8 +80,8 @@ public final class SettingsStore {
         if (string == null) {
             return null;
         }
-        Object k = new Gson().b(DeviceInfo.class, string);
-        KotlinIntrinsics.checkNotNullExpressionValue(k, "Gson().fromJson(jsonStri…, DeviceInfo::class.java)");
+        Object k = new Gson().fromJson(string, DeviceInfo.class);
+        Intrinsics.checkNotNullExpressionValue(k, "Gson().fromJson(jsonStri…, DeviceInfo::class.java)");
         return (DeviceInfo) k;
     }
 
@@ -104,13 +102,13 @@ public final class SettingsStore {
     }
 
     public final void savePairingList(ArrayList<SavedDeviceInfo> arrayList) {
-        KotlinIntrinsics.checkNotNullParameter(arrayList, "pairingList");
+        Intrinsics.checkNotNullParameter(arrayList, "pairingList");
         ArrayList arrayList2 = new ArrayList();
         Gson gson = new Gson();
 
         for(SavedDeviceInfo item : arrayList) {
             String json = gson.toJson(item);
-            KotlinIntrinsics.checkNotNullExpressionValue(json, "gson.toJson(item)");
+            Intrinsics.checkNotNullExpressionValue(json, "gson.toJson(item)");
             arrayList2.add(json);
         }
         android.content.SharedPreferences.Editor edit = this.prefs.edit();
@@ -118,5 +116,14 @@ public final class SettingsStore {
         // {..}]". An empty list stores "[]".
         edit.putString("pairing_device_Info", arrayList2.toString());
         edit.apply();
+    }
+
+    /** The list that savePairingList stores, empty when nothing is stored. */
+    public final ArrayList<SavedDeviceInfo> loadPairedDevices() {
+        String json = this.prefs.getString("pairing_device_Info", null);
+        if (json == null) {
+            return new ArrayList<>();
+        }
+        return new Gson().fromJson(json, new TypeToken<ArrayList<SavedDeviceInfo>>() {}.getType());
     }
 }

@@ -10,33 +10,33 @@ import java.io.File
 import java.lang.reflect.InvocationTargetException
 import util.AndroidUtils
 
-class SpatialAudioManager(host: SystemMainHost, val context: Context) {
+class SpatialAudioManager(host: Listener, @JvmField val context: Context) {
 
     interface Listener {
-        fun onWiredDeviceChanged(device: DeviceInfo?)
-        fun onUpmixChanged()
-        fun onReset()
+        fun onDeviceChanged(device: DeviceInfo?)
+        fun onHrtfUpdated()
+        fun onDeviceDisconnected()
     }
 
-    val listener: Listener = host
+    @JvmField val listener: Listener = host
 
     val settingsProvider = lazy { SettingsStore(context) }
 
-    var currentDevice: DeviceInfo? = null
+    @JvmField var currentDevice: DeviceInfo? = null
     val deviceMonitor = BluetoothAudioMonitor()
     val audioManager =
         context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    val userManager =
+    @JvmField val userManager =
         context.getSystemService(Context.USER_SERVICE) as UserManager
 
-    val pairedDevices = ArrayList(getSettings().loadPairedDevices())
+    @JvmField val pairedDevices = ArrayList(getSettings().loadPairedDevices())
 
-    val audioDeviceCallback = AudioDeviceCallbackImpl(this)
+    val audioDeviceCallback = RecommendationCallback(this)
 
-    lateinit var virtualizerConfigBluetooth: HrtfConfig
-    var virtualizerConfigWired: HrtfConfig
+    lateinit var bluetoothConfig: HrtfConfig
+    lateinit var wiredConfig: HrtfConfig
 
-    var enabled = false
+    @JvmField var enabled = false
 
     fun getSettings(): SettingsStore {
         return settingsProvider.value
@@ -45,7 +45,7 @@ class SpatialAudioManager(host: SystemMainHost, val context: Context) {
     init {
         deviceMonitor.registerCallback(audioDeviceCallback)
 
-        val personal = if (File(StorageLocations.getHrtfDirectory() + "/personalized.hki").exists()) {
+        val personal = if (File(AndroidUtils.getHrtfDir() + "/personalized.hki").exists()) {
             "personalized.hki"
         } else {
             ""
@@ -58,15 +58,15 @@ class SpatialAudioManager(host: SystemMainHost, val context: Context) {
         }
 
         // Bluetooth:
-        virtualizerConfigBluetooth = putHrtfConfig(DeviceType.BLUETOOTH).also {
+        bluetoothConfig = putHrtfConfig(DeviceType.BLUETOOTH).also {
             it.saveConfigFiles()
             applyHrtf(it)
         }
-        virtualizerConfigWired = putHrtfConfig(DeviceType.WIRED).also { hrtf ->
+        wiredConfig = putHrtfConfig(DeviceType.WIRED).also { hrtf ->
             val settings = getSettings()
             val wired = settings.getWiredDeviceInfo()
             wired?.let {
-                hrtf.updateHeadphones(it)
+                hrtf.setHeadphones(it)
             }
             hrtf.saveConfigFiles()
             applyHrtf(hrtf)
@@ -80,23 +80,23 @@ class SpatialAudioManager(host: SystemMainHost, val context: Context) {
         applyUpmMode(upmix)
     }
 
-    fun applyUpmMode(upmConfig: UpmConfig) {
-        if (UpmBridge.ENABLE_BRIDGE) {
+    fun applyUpmMode(upmConfig: UpmixState) {
+        if (UpmixController.supported) {
             val mode = if (upmConfig.headphoneEnabled) {
-                Log.i(AndroidUtils.tag(this), "Set upm mode: ${upmConfig.mode}")
+                Log.i(AndroidUtils.logTag(this), "Set upm mode: ${upmConfig.mode}")
                 upmConfig.mode
             } else {
-                Log.i(AndroidUtils.tag(this), "Set upm mode: 0")
+                Log.i(AndroidUtils.logTag(this), "Set upm mode: 0")
                 0
             }
-            UpmBridge.setUpmixMode(mode)
+            UpmixController.setUpmixMode(mode)
         } else {
             val str = if (upmConfig.headphoneEnabled) {
-                Log.i(AndroidUtils.tag(this), "Set upm mode: ${upmConfig.mode}")
-                "360ra_upmix_headphone=${upmConfig.mode}"
+                Log.i(AndroidUtils.logTag(this), "Set upm mode: ${upmConfig.mode}")
+                "360ra_upmix_headphone=${upmConfig.mode};"
             } else {
-                Log.i(AndroidUtils.tag(this), "Set upm mode: 0")
-                "360ra_upmix_headphone=0"
+                Log.i(AndroidUtils.logTag(this), "Set upm mode: 0")
+                "360ra_upmix_headphone=0;"
             }
             audioManager.setParameters(str)
         }
@@ -112,7 +112,7 @@ class SpatialAudioManager(host: SystemMainHost, val context: Context) {
                 else -> -1
             }
             if (effectType == -1) {
-                Log.w(AndroidUtils.tag(this), "Unknown DeviceType is set: ${config.type}")
+                Log.w(AndroidUtils.logTag(this), "Unknown DeviceType is set: ${config.type}")
                 return
             } else {
                 if (audioManager.spatializer.isEnabled) {
@@ -120,39 +120,39 @@ class SpatialAudioManager(host: SystemMainHost, val context: Context) {
                         val setParam = Spatializer::class.java.getMethod(
                             "setEffectParameter", Int::class.java, ByteArray::class.java
                         )
-                        Log.i(AndroidUtils.tag(this), "Set spt hrtf_${config.type.key}: $enabled")
+                        Log.i(AndroidUtils.logTag(this), "Set spt hrtf_${config.type.key}: $enabled")
                         setParam.invoke(audioManager.spatializer, effectType, byteArrayOf(enabled.toByte()))
                     } catch (error: NoSuchMethodError) {
-                        Log.e(AndroidUtils.tag(this), "NoSuchMethodError: ${error.message}")
+                        Log.e(AndroidUtils.logTag(this), "NoSuchMethodError: ${error.message}")
                     } catch (error: InvocationTargetException) {
-                        Log.w(AndroidUtils.tag(this), "Spatializer was not created yet: ${error.targetException}")
+                        Log.w(AndroidUtils.logTag(this), "Spatializer was not created yet: ${error.targetException}")
                     }
                 }
             }
         } else {
-            Log.i(AndroidUtils.tag(this), "Set hrtf_${config.type.key}: $enabled")
-            audioManager.setParameters("360ra_hrtf_${config.type.key}=${enabled}")
+            Log.i(AndroidUtils.logTag(this), "Set hrtf_${config.type.key}: $enabled")
+            audioManager.setParameters("360ra_hrtf_${config.type.key}=${enabled};")
         }
 
-        if (UpmBridge.isAvailable()) {
+        if (UpmixController.isAvailable()) {
             val deviceType = when (config.type) {
                 DeviceType.BLUETOOTH -> 1
                 DeviceType.WIRED -> 0
                 else -> -1
             }
             if (deviceType == -1) {
-                Log.w(AndroidUtils.tag(this), "Unknown DeviceType is set: ${config.type}")
+                Log.w(AndroidUtils.logTag(this), "Unknown DeviceType is set: ${config.type}")
             }
             val useIndividualValue = if (config.isPersonalized) 2 else 1
-            Log.i(AndroidUtils.tag(this), "Set upm hrtf_${config.type.key}: $useIndividualValue")
-            UpmBridge.setHrtf(deviceType, useIndividualValue)
+            Log.i(AndroidUtils.logTag(this), "Set upm hrtf_${config.type.key}: $useIndividualValue")
+            UpmixController.setHrtf(deviceType, useIndividualValue)
         }
     }
 
     fun saveWiredDevice(device: DeviceInfo?) {
         val storage = getSettings()
-        val sp = storage.sp.edit()
-        val prefix = if (AndroidUtils.keyPrefixId != 0L) AndroidUtils.keyPrefixId.toString() else ""
+        val sp = storage.prefs.edit()
+        val prefix = if (AndroidUtils.userSerialNumber != 0L) AndroidUtils.userSerialNumber.toString() else ""
         if (device == null) {
             sp.putString("${prefix}wired_deviceinfo", null).apply()
         } else {
@@ -160,8 +160,8 @@ class SpatialAudioManager(host: SystemMainHost, val context: Context) {
             sp.putString("${prefix}wired_deviceinfo", json).apply()
         }
 
-        val hrtf = virtualizerConfigWired
-        if (hrtf.updateHeadphones(device)) {
+        val hrtf = wiredConfig
+        if (hrtf.setHeadphones(device)) {
             hrtf.saveConfigFiles()
             applyHrtf(hrtf)
         }

@@ -1,11 +1,14 @@
 package app.audio.upmix;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 import android.content.Context;
 
 import jp.co.draratro.threesixtyra.system.MyApplication;
 import jp.co.draratro.threesixtyra.system.R;
 
-public final class SystemFolderProvider extends r1.g_2 implements q1.a_2 {
+public final class SystemFolderProvider extends Lambda implements Function0 {
 
     public static final SystemFolderProvider INSTANCE = new SystemFolderProvider();
 
@@ -18,7 +21,7 @@ public final class SystemFolderProvider extends r1.g_2 implements q1.a_2 {
      * resource.
      */
     @Override
-    public final Object a() {
+    public final Object invoke() {
         Context context = MyApplication.appContext;
         return context != null ? context.getString(R.string.SYSTEM_FOLDER) : null;
     }

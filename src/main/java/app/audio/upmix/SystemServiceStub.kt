@@ -28,7 +28,7 @@ abstract class SystemServiceStub : Binder(), IInterface {
                 val binder = data.readStrongBinder()
                 val listener = binder?.let {
                     val callback = it.queryLocalInterface(DESCRIPTOR_CALLBACK)
-                    (callback as? I360raSystemListener) ?: I360raSystemListenerProxy(it)
+                    (callback as? IUpdateService) ?: I360raSystemListenerProxy(it)
                 }
                 val success = (this as SystemMainService.ServiceBinder).registerListener(listener!!)
                 reply.writeNoException()
@@ -39,7 +39,7 @@ abstract class SystemServiceStub : Binder(), IInterface {
                 val binder = data.readStrongBinder()
                 val listener = binder?.let {
                     val callback = it.queryLocalInterface(DESCRIPTOR_CALLBACK)
-                    (callback as? I360raSystemListener) ?: I360raSystemListenerProxy(it)
+                    (callback as? IUpdateService) ?: I360raSystemListenerProxy(it)
                 }
                 val success = (this as SystemMainService.ServiceBinder).unregisterListener(listener!!)
                 reply.writeNoException()
@@ -72,7 +72,7 @@ abstract class SystemServiceStub : Binder(), IInterface {
                 return true
             }
             TRANSACTION_getCurrentDevice -> {
-                val info = DeviceInfoParcel()
+                val info = ParcelableDevice()
                 val success = (this as SystemMainService.ServiceBinder).getCurrentDevice(info)
                 reply.writeNoException()
                 reply.writeInt(out(success))
@@ -81,7 +81,7 @@ abstract class SystemServiceStub : Binder(), IInterface {
                 return true
             }
             TRANSACTION_getWiredDeviceInfo -> {
-                val info = DeviceInfoParcel()
+                val info = ParcelableDevice()
                 val success = (this as SystemMainService.ServiceBinder).getWiredDeviceInfo(info)
                 reply.writeNoException()
                 reply.writeInt(out(success))
@@ -90,7 +90,7 @@ abstract class SystemServiceStub : Binder(), IInterface {
                 return true
             }
             TRANSACTION_setWiredDeviceInfo -> {
-                val info = if (data.readInt() != 0) DeviceInfoParcel.CREATOR.createFromParcel(data) else null
+                val info = if (data.readInt() != 0) ParcelableDevice.CREATOR.createFromParcel(data) as ParcelableDevice else null
                 val success = (this as SystemMainService.ServiceBinder).setWiredDeviceInfo(info!!)
                 reply.writeNoException()
                 reply.writeInt(out(success))
@@ -104,7 +104,7 @@ abstract class SystemServiceStub : Binder(), IInterface {
             }
             TRANSACTION_getUpmixIndex -> {
                 val type = data.readInt()
-                val info = UpmConfig()
+                val info = UpmixState()
                 val success = (this as SystemMainService.ServiceBinder).getUpmixIndex(type, info)
                 reply.writeNoException()
                 reply.writeInt(out(success))
@@ -114,7 +114,7 @@ abstract class SystemServiceStub : Binder(), IInterface {
             }
             TRANSACTION_setUpmixIndex -> {
                 val type = data.readInt()
-                val config = if (data.readInt() != 0) UpmConfig.CREATOR.createFromParcel(data) else null
+                val config = if (data.readInt() != 0) UpmixState.CREATOR.createFromParcel(data) as UpmixState else null
                 val success = (this as SystemMainService.ServiceBinder).setUpmixIndex(type, config!!)
                 reply.writeNoException()
                 reply.writeInt(out(success))

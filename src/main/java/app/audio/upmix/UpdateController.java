@@ -6,14 +6,16 @@ import android.util.Log;
 import java.util.UUID;
 
 import jp.co.draratro.threesixtyra.system.SystemFileUpdater;
-import kotlinjvm.KotlinIntrinsics;
-import utils.AndroidUtils;
-import work.WorkScheduler;
-import worktasks.CancelWorkTask;
+import kotlin.jvm.internal.Intrinsics;
+import util.AndroidUtils;
+import androidx.work.WorkManager;
 
 public final class UpdateController {
 
 	public final SystemFileUpdater updater;
+
+	/** Hands the settings to the audio side again after a tuned-app list update. */
+	public SystemFileUpdater.UpdateListener callback;
 
 	public UpdateController(SystemFileUpdater updater) {
 		this.updater = updater;
@@ -23,13 +25,11 @@ public final class UpdateController {
 	 * Safe to call with no workId. The cancel is skipped and the state is still cleared.
 	 */
 	public final void stopUpdate() {
-		Log.e(AndroidUtils.tagOf(this), "Termination of the update server");
+		Log.e(AndroidUtils.logTag(this), "Termination of the update server");
 		SystemFileUpdater fileUpdater = this.updater;
 		UUID uuid = fileUpdater.workId;
 		if (uuid != null) {
-			WorkScheduler scheduler = WorkScheduler.getInstance(fileUpdater.context);
-			CancelWorkTask cancelTask = new CancelWorkTask(scheduler, uuid);
-			scheduler.taskExecutor.execute(cancelTask);
+			WorkManager.getInstance(fileUpdater.context).cancelWorkById(uuid);
 		}
 		fileUpdater.workId = null;
 		fileUpdater.listener = null;
@@ -44,13 +44,30 @@ public final class UpdateController {
 	 * cancelled before the new one is scheduled with interval j.
 	 */
 	public final void scheduleUpdate(long j) {
-		Log.i(AndroidUtils.tagOf(this), "Update CheckInterval: " + j);
+		Log.i(AndroidUtils.logTag(this), "Update CheckInterval: " + j);
 		SystemFileUpdater fileUpdater = this.updater;
-		WorkScheduler scheduler = WorkScheduler.getInstance(fileUpdater.context);
 		UUID uuid = fileUpdater.workId;
-		KotlinIntrinsics.checkNotNull(uuid);
-		CancelWorkTask cancelTask = new CancelWorkTask(scheduler, uuid);
-		scheduler.taskExecutor.execute(cancelTask);
+		Intrinsics.checkNotNull(uuid);
+		WorkManager.getInstance(fileUpdater.context).cancelWorkById(uuid);
 		fileUpdater.scheduleVersionCheck(j, false);
+	}
+
+	public final void updateDeviceList(String path) {
+		SystemFileUpdater.Companion.moveFile(this.updater, path, "dl/device_list.json");
+		this.updater.updateDeviceList();
+	}
+
+	public final void updateDeviceImage(String path) {
+		SystemFileUpdater.Companion.moveFile(this.updater, path, "di/di_pack.zip");
+		this.updater.updateDeviceImage();
+	}
+
+	public final void updateDeviceParameter(String path) {
+		SystemFileUpdater.Companion.moveFile(this.updater, path, "dp/dp_pack.zip");
+		this.updater.updateDeviceParameter();
+	}
+
+	public final void updateTunedAppList(String path, int version) {
+		this.updater.updateTunedAppList(path, version);
 	}
 }

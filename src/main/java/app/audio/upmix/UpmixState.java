@@ -1,5 +1,7 @@
 package app.audio.upmix;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -25,13 +27,13 @@ public final class UpmixState implements Parcelable {
 
         @Override
         public final Object createFromParcel(Parcel parcel) {
-            r1.f_2.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new UpmixState(parcel);
         }
     }
 
     public UpmixState(Parcel parcel) {
-        r1.f_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // Must read in the same order writeToParcel writes. Parcel.readBoolean and writeBoolean
         // need API 29 or later.
         this.headphoneEnabled = parcel.readBoolean();
@@ -48,7 +50,7 @@ public final class UpmixState implements Parcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        r1.f_2.e(parcel, "parcel");
+        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeBoolean(this.headphoneEnabled);
         parcel.writeInt(this.mode);
     }

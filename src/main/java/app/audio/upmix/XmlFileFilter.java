@@ -2,16 +2,15 @@ package app.audio.upmix;
 
 import java.io.File;
 
-import functions.UnaryFunction;
-import kotlinjvm.KotlinIntrinsics;
-import kotlinjvm.LambdaBase;
-import text.StringUtils;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Accepts only non-directory files whose name ends in ".xml"; a directory named "x.xml" is
  * rejected.
  */
-public final class XmlFileFilter extends LambdaBase implements UnaryFunction {
+public final class XmlFileFilter extends Lambda implements Function1 {
 
 	public static final XmlFileFilter INSTANCE = new XmlFileFilter();
 
@@ -20,9 +19,9 @@ public final class XmlFileFilter extends LambdaBase implements UnaryFunction {
 	}
 
 	@Override
-	public Object accept(Object obj) {
+	public Object invoke(Object obj) {
 		File file = (File) obj;
-		KotlinIntrinsics.checkNotNullParameter(file, "it");
-		return !file.isDirectory() && StringUtils.endsWith(file.getName(), ".xml");
+		Intrinsics.checkNotNullParameter(file, "it");
+		return !file.isDirectory() && file.getName().endsWith(".xml");
 	}
 }

@@ -13,8 +13,8 @@ import android.net.Uri;
 import android.util.Log;
 
 import app.audio.upmix.DeviceCatalog;
-import device.DeviceInfo;
-import device.DeviceType;
+import app.audio.upmix.DeviceInfo;
+import app.audio.upmix.DeviceType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -92,7 +92,7 @@ public final class HeadphoneProvider extends ContentProvider {
                     DeviceCatalog.getTypeByModel(deviceListItem2.model);
                     String parameterByModel = DeviceCatalog.getParameterByModel(deviceListItem2.model);
                     deviceInfo.hrtfConfig = parameterByModel;
-                    deviceInfo.selectedIndex = DeviceCatalog.getFastPairByModel(deviceListItem2.model);
+                    deviceInfo.state = DeviceCatalog.getFastPairByModel(deviceListItem2.model);
                     String imageByModel = DeviceCatalog.getImageByModel(deviceListItem2.model);
                     deviceInfo.hrtfPath = imageByModel;
                     arrayList2.add(deviceInfo);
@@ -145,7 +145,7 @@ public final class HeadphoneProvider extends ContentProvider {
                         return null;
                     }
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    AndroidUtils.copy(inputStream, byteArrayOutputStream);
+                    inputStream.transferTo(byteArrayOutputStream);
                     AndroidUtils.logTag(matrixCursor2);
                     uri.toString();
                     byte[] byteArray = byteArrayOutputStream.toByteArray();

@@ -12,8 +12,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import androidx.activity.result.a_2;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 
@@ -77,12 +75,12 @@ public final class HrtfProvider extends ContentProvider {
                 Context context = MyApplication.appContext;
                 String path = context.getFilesDir().getPath();
                 // Files are kept in a per-id subdirectory when an id is set.
-                if (AndroidUtils.subdirectoryId != 0L) {
-                    path = path + "/" + AndroidUtils.subdirectoryId;
+                if (AndroidUtils.userSerialNumber != 0L) {
+                    path = path + "/" + AndroidUtils.userSerialNumber;
                 }
                 // This path must match the one built in openFile. For example, id 7 gives
                 // <filesDir>/7/personalized.hki, and id 0 gives <filesDir>/personalized.hki.
-                File hrtfFile = new File(a_2.d(builder, path, "/personalized.hki"));
+                File hrtfFile = new File(builder.append(path).append("/personalized.hki").toString());
                 if (!hrtfFile.exists()) {
                     Log.i(AndroidUtils.logTag(HrtfProvider.this), "File does not exist");
                     // Returns null rather than an empty cursor, so callers must check for null.
@@ -110,12 +108,12 @@ public final class HrtfProvider extends ContentProvider {
                     StringBuilder builder = new StringBuilder();
                     Context context = MyApplication.appContext;
                     String path = context.getFilesDir().getPath();
-                    if (AndroidUtils.subdirectoryId != 0L) {
-                        path = path + "/" + AndroidUtils.subdirectoryId;
+                    if (AndroidUtils.userSerialNumber != 0L) {
+                        path = path + "/" + AndroidUtils.userSerialNumber;
                     }
                     // A missing file throws FileNotFoundException to the caller instead of
                     // returning null.
-                    return ParcelFileDescriptor.open(new File(a_2.d(builder, path, "/personalized.hki")), ParcelFileDescriptor.MODE_READ_ONLY);
+                    return ParcelFileDescriptor.open(new File(builder.append(path).append("/personalized.hki").toString()), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         AndroidUtils.logTag(HrtfProvider.this);

@@ -4,13 +4,13 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.activity.e_2;
+import androidx.work.Configuration;
 
 /**
  * Provides the WorkManager configuration on request, so initialization runs with workErrorHandler
  * attached.
  */
-public final class MyApplication extends Application implements androidx.work.a_2.b {
+public final class MyApplication extends Application implements Configuration.Provider {
 
     public static Context appContext;
 
@@ -24,11 +24,11 @@ public final class MyApplication extends Application implements androidx.work.a_
 
     @Override
     @SuppressLint("RestrictedApi")
-    public final androidx.work.a_2 a() {
-        final androidx.work.a_2.a_3 builder = new androidx.work.a_2.a_3();
+    public final Configuration getWorkManagerConfiguration() {
+        final Configuration.Builder builder = new Configuration.Builder();
         // Reports WorkManager initialization failures through workErrorHandler.
-        builder.a = new e_2(1, workErrorHandler);
-        return new androidx.work.a_2(builder);
+        builder.setInitializationExceptionHandler(workErrorHandler);
+        return builder.build();
     }
 
     @Override

@@ -10,15 +10,15 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.audio.upmix.DeviceCatalog
-import core.DeviceParameter
-import app.audio.upmix.DownloadHelper
-import app.audio.upmix.HrtfPreferences
+import app.audio.upmix.HrtfFiles
+import app.audio.upmix.FileDownloader
+import app.audio.upmix.SettingsStore
 import app.audio.upmix.ServerUrls
 import app.audio.upmix.UpdateController
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import util.copyFile
-import util.logTag
+import util.AndroidUtils.copyFile
+import util.AndroidUtils.logTag
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -34,7 +34,7 @@ import java.util.zip.ZipInputStream
 import org.json.JSONException
 import org.json.JSONObject
 
-class SystemFileUpdater(private val context: Context) {
+class SystemFileUpdater(@JvmField val context: Context) {
     companion object {
         var initialized = false
         lateinit var delegateFileUpdate: UpdateController
@@ -57,9 +57,9 @@ class SystemFileUpdater(private val context: Context) {
     interface UpdateListener {
         fun onUpdated()
     }
-    var listener: UpdateListener? = null
-    var workId: UUID? = null
-    val preferences: HrtfPreferences by lazy { HrtfPreferences(context) }
+    @JvmField var listener: UpdateListener? = null
+    @JvmField var workId: UUID? = null
+    val preferences: SettingsStore by lazy { SettingsStore(context) }
 
     class FileUpdateWorker(private val appContext: Context, params: WorkerParameters) :
         CoroutineWorker(appContext, params) {
@@ -70,11 +70,11 @@ class SystemFileUpdater(private val context: Context) {
         ) {
             var version = -1
         }
-        private val downloader = DownloadHelper(appContext)
-        private val preferences: HrtfPreferences by lazy { HrtfPreferences(appContext) }
+        private val downloader = FileDownloader(appContext)
+        private val preferences: SettingsStore by lazy { SettingsStore(appContext) }
         private val pendingDownloads = CopyOnWriteArrayList<DownloadData>()
         private val completedDownloads = CopyOnWriteArrayList<DownloadData>()
-        private val downloadListener = object : DownloadHelper.DownloadListener {
+        private val downloadListener = object : FileDownloader.DownloadListener {
             override fun onDownloadSucceeded(id: Long) {
                 //exit if the id doesn't exist in pendingDownloads
                 val download = pendingDownloads.firstOrNull { it.id == id } ?: return
@@ -89,22 +89,22 @@ class SystemFileUpdater(private val context: Context) {
                         val filename = it.filename
                         when (filename) {
                             "di_pack.zip" -> {
-                                val tempPath = DownloadHelper.externalDir + "/" + filename
+                                val tempPath = FileDownloader.externalDir + "/" + filename
                                 delegateFileUpdate.updateDeviceImage(tempPath)
                                 Log.i(logTag(delegateFileUpdate), "Device Image has been updated")
                             }
                             "device_list.json" -> {
-                                val tempPath = DownloadHelper.externalDir + "/" + filename
+                                val tempPath = FileDownloader.externalDir + "/" + filename
                                 delegateFileUpdate.updateDeviceList(tempPath)
                                 Log.i(logTag(delegateFileUpdate), "Device List has been updated")
                             }
                             "dp_pack.zip" -> {
-                                val tempPath = DownloadHelper.externalDir + "/" + filename
+                                val tempPath = FileDownloader.externalDir + "/" + filename
                                 delegateFileUpdate.updateDeviceParameter(tempPath)
                                 Log.i(logTag(delegateFileUpdate), "Device Parameter has been updated")
                             }
                             "tunedapp_list" -> {
-                                val tempPath = DownloadHelper.externalDir + "/" + filename
+                                val tempPath = FileDownloader.externalDir + "/" + filename
                                 val version = it.version
                                 delegateFileUpdate.updateTunedAppList(tempPath, version)
                             }
@@ -273,7 +273,7 @@ class SystemFileUpdater(private val context: Context) {
     }
 
     private fun updateDeviceList(filepath: String) {
-        val dlist = DeviceCatalog
+        val dlist = DeviceCatalog.INSTANCE
 
         val file = File(filepath)
         var fis : FileInputStream? = null
@@ -303,21 +303,21 @@ class SystemFileUpdater(private val context: Context) {
                     for (j in 0 until jDeviceList.length()) {
                         val deviceItem = jDeviceList.getJSONObject(j)
                         val item = DeviceCatalog.DeviceListItem(
-                            brand = brand,
-                            model = deviceItem.getString("Model"),
-                            type = deviceItem.getString("Type"),
-                            group = if (deviceItem.has("Group")) deviceItem.getInt("Group") else -1,
-                            fastPair = deviceItem.getInt("FastPair"),
-                            dp = deviceItem.getString("DeviceParameter"),
-                            image = if (deviceItem.has("Image")) deviceItem.getString("Image") else "",
+                            brand,
+                            deviceItem.getString("Model"),
+                            deviceItem.getString("Type"),
+                            if (deviceItem.has("Group")) deviceItem.getInt("Group") else -1,
+                            deviceItem.getInt("FastPair"),
+                            deviceItem.getString("DeviceParameter"),
+                            if (deviceItem.has("Image")) deviceItem.getString("Image") else "",
                         )
                         brandList.add(item)
                     }
                 }
             }
-            dlist.devices.clear()
-            dlist.devices = brandList
-            dlist.service.deviceListVersion = version
+            DeviceCatalog.devices.clear()
+            DeviceCatalog.devices = brandList
+            DeviceCatalog.getService().setDeviceListVersion(version)
 
             Log.i(logTag(dlist), "Update Device List Version $version")
         } catch (e: NumberFormatException) {
@@ -406,7 +406,7 @@ class SystemFileUpdater(private val context: Context) {
                     zipInput.closeEntry()
                 }
                 else {
-                    val folder = DeviceParameter.folder
+                    val folder = HrtfFiles.HrtfStorage.getSystemFolder()
                     val newFile = File(folder + "/" + entry.name)
                     // skip entries that would be written outside the target folder
                     if (!newFile.canonicalPath.startsWith(File(folder).canonicalPath + File.separator)) {
@@ -421,8 +421,8 @@ class SystemFileUpdater(private val context: Context) {
                         }
                         fout.write(buffer,0, bytesRead)
                     }
-                    DeviceParameter.setRwxPermissions(newFile)
-                    DeviceParameter.setAudioGroup(newFile)
+                    HrtfFiles.storage.setRwxPermissions(newFile)
+                    HrtfFiles.storage.setAudioGroup(newFile)
                     fout.flush()
                     fos.flush()
                     zipInput.closeEntry()
@@ -453,14 +453,14 @@ class SystemFileUpdater(private val context: Context) {
     fun updateTunedAppList(filepath: String, version: Int) {
         val file = File(filepath)
         val parent = this
-        val dir = DeviceParameter.folder
+        val dir = HrtfFiles.HrtfStorage.getSystemFolder()
         val savedFile = File("$dir/tunedapp_list")
 
         copyFile(file, savedFile)
         file.delete()
 
-        DeviceParameter.setRwxPermissions(savedFile)
-        DeviceParameter.setAudioGroup(savedFile)
+        HrtfFiles.storage.setRwxPermissions(savedFile)
+        HrtfFiles.storage.setAudioGroup(savedFile)
 
         listener?.onUpdated()
         Log.i(logTag(parent), "Tuned App List has been updated")

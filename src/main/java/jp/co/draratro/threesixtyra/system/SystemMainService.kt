@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Binder
 import android.os.Build
 import android.os.Bundle
 import android.os.DeadObjectException
@@ -17,12 +18,15 @@ import android.util.Log
 import androidx.work.WorkManager
 import com.sony.threesixtyra.audiofx.api.Upmix
 import app.audio.upmix.AudioFlingerLink
+import app.audio.upmix.DeviceCatalog
+import app.audio.upmix.DeviceInfo
+import app.audio.upmix.DeviceType
 import app.audio.upmix.HrtfController
 import app.audio.upmix.HrtfController.HrtfListener
-import app.audio.upmix.HrtfPreferences
+import app.audio.upmix.SettingsStore
 import app.audio.upmix.IUpdateService
 import app.audio.upmix.ParcelableDevice
-import core.StorageOperation
+import app.audio.upmix.HrtfFiles.HrtfStorage
 import app.audio.upmix.SystemServiceStub
 import app.audio.upmix.UpmixController
 import app.audio.upmix.UpmixState
@@ -31,10 +35,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import util.logTag
+import util.AndroidUtils.logTag
 
 class SystemMainService : Service() {
-    private val clientBinder = ClientBinder()
+    private val clientBinder = ServiceBinder()
     private lateinit var systemMain: HrtfController
     private var listener: IUpdateService? = null
     private val systemMainCallback = SystemMainCallback()
@@ -44,14 +48,109 @@ class SystemMainService : Service() {
     private val setUpmixConfigReceiver = SetUpmixConfigReceiver()
     private val getUpmixConfigReceiver = GetUpmixConfigReceiver()
 
-    internal class ClientBinder : SystemServiceStub()
+    /** The client's binder: each call is refused unless it comes from the settings app. */
+    internal inner class ServiceBinder : SystemServiceStub() {
+        private fun check() = checkCallerPackage(this@SystemMainService, Binder.getCallingUid())
+
+        fun registerListener(client: IUpdateService): Boolean {
+            check()
+            listener = client
+            return true
+        }
+
+        fun unregisterListener(client: IUpdateService): Boolean {
+            check()
+            if (listener?.asBinder() != client.asBinder()) {
+                return false
+            }
+            listener = null
+            return true
+        }
+
+        fun downloadHrtf(url: String?): Boolean {
+            check()
+            return systemMain.audioFileInstaller.download(url)
+        }
+
+        fun cancelDownloadHrtf(): Boolean {
+            check()
+            return systemMain.audioFileInstaller.cancel()
+        }
+
+        val hasHrtf: Boolean
+            get() {
+                check()
+                return systemMain.audioFileInstaller.hasHrtf()
+            }
+
+        /** Removes the personalized file; both configs go back to the standard file. */
+        fun deleteHrtf(): Boolean {
+            check()
+            val deleted = systemMain.audioFileInstaller.delete()
+            val manager = systemMain.spatialAudioManager
+            for (config in listOf(manager.bluetoothConfig, manager.wiredConfig)) {
+                if (config.resetToStandard()) {
+                    config.saveConfigFiles()
+                    manager.applyHrtf(config)
+                }
+            }
+            manager.listener.onHrtfUpdated()
+            return deleted
+        }
+
+        fun getCurrentDevice(info: ParcelableDevice): Boolean {
+            check()
+            val device = systemMain.spatialAudioManager.currentDevice ?: return false
+            fill(info, device)
+            return true
+        }
+
+        fun getWiredDeviceInfo(info: ParcelableDevice): Boolean {
+            check()
+            val device = systemMain.spatialAudioManager.getSettings().getWiredDeviceInfo() ?: return false
+            fill(info, device)
+            return true
+        }
+
+        /** Takes the model chosen in the settings app as the wired headphones. */
+        fun setWiredDeviceInfo(info: ParcelableDevice): Boolean {
+            check()
+            val device = DeviceCatalog.getDeviceInfo(DeviceType.WIRED, info.name ?: "", "", false)
+            systemMain.spatialAudioManager.saveWiredDevice(device)
+            return true
+        }
+
+        fun resetWiredDeviceInfo(): Boolean {
+            check()
+            systemMain.spatialAudioManager.saveWiredDevice(null)
+            return true
+        }
+
+        fun getUpmixIndex(type: Int, state: UpmixState): Boolean {
+            check()
+            return systemMain.readUpmixState(type, state)
+        }
+
+        fun setUpmixIndex(type: Int, state: UpmixState): Boolean {
+            check()
+            return systemMain.saveUpmixState(type, state)
+        }
+
+        // The parcel carries the model as name, its brand as address and the compatibility as
+        // connected, as HrtfCallbacks.onDeviceChanged fills it.
+        private fun fill(info: ParcelableDevice, device: DeviceInfo) {
+            info.name = device.name
+            info.address = device.hrtfFile
+            info.connected = device.is360raCompatible
+        }
+    }
 
     /**
      * Each callback catches DeadObjectException before RemoteException, its superclass. Only a
      * dead remote process drops the listener; other remote failures keep it for later calls.
      */
     internal inner class SystemMainCallback : HrtfListener {
-        override fun onDownloadComplete() {
+        override fun onInitFailed() {
             Log.i(logTag(this), "Download complete")
             try {
                 listener?.start()
@@ -63,7 +162,7 @@ class SystemMainService : Service() {
             }
         }
 
-        override fun onConfigChanged(version: Int) {
+        override fun onStatusChanged(version: Int) {
             logTag(this)
             try {
                 listener?.setDppackVersion(version)
@@ -75,7 +174,7 @@ class SystemMainService : Service() {
             }
         }
 
-        override fun onHrtfConfigChanged() {
+        override fun onCleared() {
             try {
                 Log.i(logTag(this), "Hrtf config is changed")
                 listener?.stop()
@@ -87,7 +186,7 @@ class SystemMainService : Service() {
             }
         }
 
-        override fun onDownloadError(errorCode: Int) {
+        override fun onSelectionChanged(errorCode: Int) {
             try {
                 Log.i(logTag(this), "Download error: $errorCode")
                 listener?.setDeviceListVersion(errorCode)
@@ -99,7 +198,7 @@ class SystemMainService : Service() {
             }
         }
 
-        override fun onBluetoothConnectStateChanged(
+        override fun onStateChanged(
             connected: Boolean,
             device: ParcelableDevice?,
         ) {
@@ -136,14 +235,14 @@ class SystemMainService : Service() {
                 return
             }
             Log.i(logTag(this), "Delete system folder files")
-            val files = File(StorageOperation.getSystemFolder().toString()).listFiles()
+            val files = File(HrtfStorage.getSystemFolder().toString()).listFiles()
             if (files != null) {
                 for (file in files) {
                     file.delete()
                 }
             }
-            HrtfPreferences(context)
-                .preferences.edit().clear().apply()
+            SettingsStore(context)
+                .prefs.edit().clear().apply()
             // stopSelf runs first, and the one-second delay comes before startService, so the new
             // start follows the stop.
             CoroutineScope(Dispatchers.Default).launch {
@@ -337,7 +436,7 @@ class SystemMainService : Service() {
                 addDataScheme("package")
             },
         )
-        if (StorageOperation.isMultiUserAllowed()) {
+        if (HrtfStorage.isMultiUserEnabled()) {
             MyApplication.appContext!!.registerReceiver(
                 userSwitchReceiver,
                 IntentFilter().apply {
@@ -391,7 +490,7 @@ class SystemMainService : Service() {
         // The unregister conditions mirror those in onCreate. Unregistering a receiver that was
         // never registered throws IllegalArgumentException.
         MyApplication.appContext!!.unregisterReceiver(packageDataClearedReceiver)
-        if (StorageOperation.isMultiUserAllowed()) {
+        if (HrtfStorage.isMultiUserEnabled()) {
             MyApplication.appContext!!.unregisterReceiver(userSwitchReceiver)
         }
         MyApplication.appContext!!.unregisterReceiver(setUpmixEnabledReceiver)
@@ -401,16 +500,16 @@ class SystemMainService : Service() {
         }
 
         // Stop watching audio devices
-        val deviceManager = systemMain.deviceManager
-        val observer = deviceManager.audioDeviceObserver
-        observer.listeners.remove(deviceManager.deviceListener)
+        val deviceManager = systemMain.spatialAudioManager
+        val observer = deviceManager.deviceMonitor
+        observer.listeners.remove(deviceManager.audioDeviceCallback)
         observer.currentDevice = null
         MyApplication.appContext!!.unregisterReceiver(observer.receiver)
         observer.audioManager.unregisterAudioDeviceCallback(observer.audioDeviceCallback)
 
         // Cancel a pending system file update
         val updateController = systemMain.updateController
-        val fileUpdater = updateController.fileUpdater
+        val fileUpdater = updateController.updater
         val workId = fileUpdater.workId
         // A pending file update is cancelled through WorkManager so it does not run after the
         // service is gone.
@@ -420,7 +519,7 @@ class SystemMainService : Service() {
         // Callback references are cleared after the cancel, so the controllers no longer point
         // back into this service.
         fileUpdater.workId = null
-        fileUpdater.callback = null
+        fileUpdater.listener = null
         updateController.callback = null
 
         if (UpmixController.supported) {

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.UserManager
-import util.logTag
+import util.AndroidUtils.logTag
 
 /**
  * Starts SystemMainService only for the system user. UserSwitchReceiver in that service then

@@ -5,13 +5,13 @@ import util.AndroidUtils;
 import android.annotation.SuppressLint;
 import android.util.Log;
 
-import work.WorkErrorHandler;
+import androidx.work.InitializationExceptionHandler;
 
 /**
  * Only logs WorkManager initialization failures. Nothing is rethrown.
  */
 @SuppressLint("RestrictedApi")
-public final class WorkInitErrorHandler implements WorkErrorHandler {
+public final class WorkInitErrorHandler implements InitializationExceptionHandler {
 
     @Override
     public final void onError(final Throwable throwable) {
