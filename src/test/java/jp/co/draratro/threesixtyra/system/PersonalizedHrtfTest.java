@@ -144,6 +144,8 @@ public class PersonalizedHrtfTest extends ServiceTestBase {
         // The download removed by the system: no row is left to follow
         ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(startDownload(service));
         waitFor(() -> client.calls.contains("setDeviceListVersion 1"));
+        // DownloadManager takes http and https only: nothing starts
+        assertFalse(callForResult(DOWNLOAD, "ftp://127.0.0.1/personalized"));
     }
 
     @Test
