@@ -79,13 +79,7 @@ public class PersonalizedHrtfTest extends ServiceTestBase {
 
     long startDownload(SystemMainService service) throws Exception {
         assertTrue(callForResult(DOWNLOAD, "http://127.0.0.1:8086/personalized"));
-        return field(service).audioFileInstaller.downloadId;
-    }
-
-    static app.audio.upmix.HrtfController field(SystemMainService service) throws Exception {
-        java.lang.reflect.Field field = SystemMainService.class.getDeclaredField("systemMain");
-        field.setAccessible(true);
-        return (app.audio.upmix.HrtfController) field.get(service);
+        return hrtfController(service).audioFileInstaller.downloadId;
     }
 
     @Test

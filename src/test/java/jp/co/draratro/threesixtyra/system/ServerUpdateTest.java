@@ -167,9 +167,9 @@ public class ServerUpdateTest extends ServiceTestBase {
         prefs().edit().putInt("devicelist_version", 5).putInt("dppack_version", 2).putInt("tunedapplist_version", 4).commit();
         version("{\"HpListVersion\":\"5\",\"DpPackVersion\":\"2\",\"TunedAppListVersion\":\"4\",\"CheckInterval\":\"12\"}");
         SystemMainService service = startService();
-        UUID first = PersonalizedHrtfTest.field(service).updateController.updater.workId;
+        UUID first = hrtfController(service).updateController.updater.workId;
         waitFor(() -> SystemFileUpdater.Companion.getCheckIntervalHours() == 12);
-        assertNotEquals(first, PersonalizedHrtfTest.field(service).updateController.updater.workId);
+        assertNotEquals(first, hrtfController(service).updateController.updater.workId);
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(0, shadowOf(manager).getRequestCount());
     }
@@ -191,13 +191,13 @@ public class ServerUpdateTest extends ServiceTestBase {
         responses.put("/version", new MockResponse().setResponseCode(410));
         SystemMainService service = startService();
         waitFor(() -> prefs().getBoolean("service_life", false));
-        assertNull(PersonalizedHrtfTest.field(service).updateController.updater.workId);
+        assertNull(hrtfController(service).updateController.updater.workId);
 
         controller.destroy();
         version("{\"HpListVersion\":\"5\"}");
         int requests = server.getRequestCount();
         service = startService();
-        assertNull(PersonalizedHrtfTest.field(service).updateController.updater.workId);
+        assertNull(hrtfController(service).updateController.updater.workId);
         Thread.sleep(500);
         assertEquals(requests, server.getRequestCount());
     }

@@ -61,6 +61,13 @@ public abstract class ServiceTestBase {
         return controller.get();
     }
 
+    /** The service's HrtfController, as its binder hands the calls to it. */
+    static app.audio.upmix.HrtfController hrtfController(SystemMainService service) throws Exception {
+        java.lang.reflect.Field field = SystemMainService.class.getDeclaredField("systemMain");
+        field.setAccessible(true);
+        return (app.audio.upmix.HrtfController) field.get(service);
+    }
+
     /** A client's call to the service's binder; answers the reply, positioned after the result. */
     Parcel call(int code, Object... args) throws RemoteException {
         Parcel data = Parcel.obtain();
