@@ -54,10 +54,10 @@ public final class AudioFileInstaller {
     /** Starts the download of the personalized file; answers whether it started. */
     public boolean download(String url) {
         long id = this.downloader.enqueueDownload(url, "personalized.riff", null, new InstallerDownloadListener(this));
-        this.downloadId = id;
         if (id == -1L) {
             return false;
         }
+        this.downloadId = id;
         if (this.listener != null) {
             this.listener.onInstallStarted();
         }

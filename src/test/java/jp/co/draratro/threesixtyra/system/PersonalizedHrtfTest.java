@@ -138,8 +138,19 @@ public class PersonalizedHrtfTest extends ServiceTestBase {
         // The download removed by the system: no row is left to follow
         ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).remove(startDownload(service));
         waitFor(() -> client.calls.contains("setDeviceListVersion 1"));
-        // DownloadManager takes http and https only: nothing starts
+        // DownloadManager takes http and https only: nothing starts, and the running one goes on
+        long running = startDownload(service);
         assertFalse(callForResult(DOWNLOAD, "ftp://127.0.0.1/personalized"));
+        complete(running, signed(riff("BRIR", HRTF)));
+        waitFor(() -> client.calls.contains("stop"));
+        assertArrayEquals(HRTF, Files.readAllBytes(new File(app.getFilesDir(), "personalized.hki").toPath()));
+        running = startDownload(service);
+        assertFalse(callForResult(DOWNLOAD, "content://media/personalized"));
+        assertTrue(callForResult(CANCEL));
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        try (Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(running))) {
+            assertFalse(cursor.moveToFirst());
+        }
     }
 
     @Test
