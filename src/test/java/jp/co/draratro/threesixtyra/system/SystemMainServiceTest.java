@@ -235,8 +235,14 @@ public class SystemMainServiceTest extends ServiceTestBase {
     }
 
     @Test
-    public void theUpmixEffectGoesWithAudioFlingerAndComesBackOnceLinkedAgain() {
+    public void theUpmixEffectGoesWithAudioFlingerAndComesBackOnceLinkedAgain() throws Exception {
+        prefs().edit().putBoolean("upmix_headphone", true).putInt("upmix_headphone_mode", 2).commit();
+        installCatalog("\"BrandA\":[" + model("ModelX", "passive", 0, "x.dp", "") + "]");
+        new File(app.getFilesDir(), "personalized.hki").createNewFile();
         startService();
+        app.audio.upmix.ParcelableDevice wired = new app.audio.upmix.ParcelableDevice();
+        wired.name = "ModelX";
+        callForResult(SET_WIRED, wired);
         Binder audioFlinger = new Binder();
         ShadowServiceManager.addBinderService("media.audio_flinger", IInterface.class, () -> audioFlinger);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -249,5 +255,20 @@ public class SystemMainServiceTest extends ServiceTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertNotNull(UpmixController.INSTANCE.getUpmix());
         assertNotSame(effect, UpmixController.INSTANCE.getUpmix());
+        assertEquals(2, UpmixController.INSTANCE.getUpmix().getUpmixMode());
+        assertEquals(1, UpmixController.INSTANCE.getUpmix().getHrtf(1));
+        assertEquals(2, UpmixController.INSTANCE.getUpmix().getHrtf(0));
+
+        // A second death: the new effect takes what is current then
+        UpmixState state = new UpmixState();
+        state.headphoneEnabled = true;
+        state.mode = 1;
+        callForResult(SET_UPMIX, 1, state);
+        callForResult(RESET_WIRED);
+        link.binderDied();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1, UpmixController.INSTANCE.getUpmix().getUpmixMode());
+        assertEquals(1, UpmixController.INSTANCE.getUpmix().getHrtf(1));
+        assertEquals(1, UpmixController.INSTANCE.getUpmix().getHrtf(0));
     }
 }
