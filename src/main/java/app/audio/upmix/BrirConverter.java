@@ -175,10 +175,9 @@ public final class BrirConverter {
 			openRawResource = resources.openRawResource(identifier);
 			Intrinsics.checkNotNullExpressionValue(openRawResource, "resource.openRawResource(resourceId)");
 			// Any existing file with destFilename in the temp directory is overwritten.
-			FileOutputStream fileOutputStream = new FileOutputStream(new java.io.File(file, destFilename).getAbsolutePath());
-			openRawResource.transferTo(fileOutputStream);
-			openRawResource.close();
-			fileOutputStream.close();
+			try (openRawResource; FileOutputStream fileOutputStream = new FileOutputStream(new java.io.File(file, destFilename).getAbsolutePath())) {
+				openRawResource.transferTo(fileOutputStream);
+			}
 			return true;
 		} catch (Exception e) {
 			Log.e(AndroidUtils.logTag(this), "Failed to extract: " + e.getMessage());

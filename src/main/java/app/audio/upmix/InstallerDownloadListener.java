@@ -37,8 +37,7 @@ public final class InstallerDownloadListener implements FileDownloader.DownloadL
             if (!riffFile.exists()) {
                 Log.w(AndroidUtils.logTag(converter), "Target riff file does not exist");
             } else {
-                try {
-                    FileInputStream inputStream = new FileInputStream(riffFile);
+                try (FileInputStream inputStream = new FileInputStream(riffFile)) {
                     int signatureRead = inputStream.read(new byte[32]);
                     if (signatureRead != 32) {
                         Log.e(AndroidUtils.logTag(converter), "Signature size doesn't match");

@@ -122,8 +122,8 @@ class SpatialAudioManager(host: Listener, @JvmField val context: Context) {
                         )
                         Log.i(AndroidUtils.logTag(this), "Set spt hrtf_${config.type.key}: $enabled")
                         setParam.invoke(audioManager.spatializer, effectType, byteArrayOf(enabled.toByte()))
-                    } catch (error: NoSuchMethodError) {
-                        Log.e(AndroidUtils.logTag(this), "NoSuchMethodError: ${error.message}")
+                    } catch (error: NoSuchMethodException) {
+                        Log.e(AndroidUtils.logTag(this), "NoSuchMethodException: ${error.message}")
                     } catch (error: InvocationTargetException) {
                         Log.w(AndroidUtils.logTag(this), "Spatializer was not created yet: ${error.targetException}")
                     }

@@ -360,7 +360,7 @@ class SystemFileUpdater(@JvmField val context: Context) {
                     }
                     fout = BufferedOutputStream(newFile.outputStream())
                     zipInput.copyTo(fout)
-                    fout.flush()
+                    fout.close()
                     zipInput.closeEntry()
                 }
             } catch (e: NumberFormatException) {
@@ -424,7 +424,7 @@ class SystemFileUpdater(@JvmField val context: Context) {
                     HrtfFiles.storage.setRwxPermissions(newFile)
                     HrtfFiles.storage.setAudioGroup(newFile)
                     fout.flush()
-                    fos.flush()
+                    fout.close()
                     zipInput.closeEntry()
                 }
             }
