@@ -1,12 +1,9 @@
 package app.audio.upmix;
 
 import kotlin.jvm.internal.Intrinsics;
-import util.AndroidUtils;
 
 /**
- * One adapter for installer and audio-manager events. Listener names do not match one to one:
- * onHrtfUpdated calls onCleared, onInstallError calls onSelectionChanged, and onInstallFinished
- * calls onInitFailed.
+ * One adapter for installer and audio-manager events, handed on to the controller's listener.
  */
 public final class HrtfCallbacks implements AudioFileInstaller.InstallListener, SpatialAudioManager.Listener {
 
@@ -18,40 +15,32 @@ public final class HrtfCallbacks implements AudioFileInstaller.InstallListener, 
 
     @Override
     public void onHrtfUpdated() {
-        AndroidUtils.logTag(this);
-        HrtfController hrtfController = this.controller;
-        hrtfController.listener.onCleared();
+        this.controller.listener.onHrtfConfigChanged();
     }
 
     @Override
     public void onDeviceDisconnected() {
-        AndroidUtils.logTag(this);
-        this.controller.listener.onStateChanged(false, new ParcelableDevice());
+        this.controller.listener.onBluetoothConnectStateChanged(false, new ParcelableDevice());
     }
 
     @Override
     public void onDeviceChanged(DeviceInfo deviceInfo) {
-        AndroidUtils.logTag(this);
-        deviceInfo.toString();
         ParcelableDevice deviceInfoParcel = new ParcelableDevice();
         deviceInfoParcel.address = deviceInfo.hrtfFile;
         deviceInfoParcel.name = deviceInfo.name;
         deviceInfoParcel.connected = deviceInfo.is360raCompatible;
-        this.controller.listener.onStateChanged(true, deviceInfoParcel);
+        this.controller.listener.onBluetoothConnectStateChanged(true, deviceInfoParcel);
     }
 
     @Override
     public void onInstallError(int selection) {
-        AndroidUtils.logTag(this);
-        this.controller.listener.onSelectionChanged(selection);
+        this.controller.listener.onDownloadError(selection);
     }
 
     @Override
     public void onInstallFinished() {
-        AndroidUtils.logTag(this);
-        this.controller.listener.onInitFailed();
+        this.controller.listener.onDownloadComplete();
         SpatialAudioManager spatialAudioManager = this.controller.spatialAudioManager;
-        spatialAudioManager.getClass();
         HrtfConfig hrtfConfig = spatialAudioManager.bluetoothConfig;
         // bluetoothConfig is set only in initHrtf, so this fails if an install finishes before
         // initHrtf has run.
@@ -77,7 +66,6 @@ public final class HrtfCallbacks implements AudioFileInstaller.InstallListener, 
     // Maps install stages 1..4 to status 1, 2, 3, 3; anything else is 10
     @Override
     public void onInstallProgress(int stage) {
-        AndroidUtils.logTag(this);
         this.controller.listener.onStatusChanged(stage != 0 ? stage != 1 ? stage != 2 ? stage != 3 ? stage != 4 ? 10 : 3 : 3 : 2 : 1 : 10);
     }
 
@@ -87,8 +75,7 @@ public final class HrtfCallbacks implements AudioFileInstaller.InstallListener, 
      */
     @Override
     public void onInstallFailed() {
-        AndroidUtils.logTag(this);
-        this.controller.listener.onSelectionChanged(6);
+        this.controller.listener.onDownloadError(6);
     }
 
     @Override

@@ -27,13 +27,13 @@ public final class HrtfController {
     public final UpdateController updateController;
 
     public interface HrtfListener {
-        void onCleared();
+        void onHrtfConfigChanged();
 
-        void onInitFailed();
+        void onDownloadComplete();
 
-        void onSelectionChanged(int index);
+        void onDownloadError(int errorCode);
 
-        void onStateChanged(boolean connected, ParcelableDevice deviceInfoParcel);
+        void onBluetoothConnectStateChanged(boolean connected, ParcelableDevice deviceInfoParcel);
 
         void onStatusChanged(int status);
     }

@@ -8,7 +8,7 @@ import android.os.RemoteException;
  * The client's listener seen through its remote binder: each call is one transaction under the
  * listener's descriptor.
  */
-public final class I360raSystemListenerProxy implements IUpdateService {
+public final class I360raSystemListenerProxy implements I360raSystemListener {
     private static final String DESCRIPTOR = "jp.co.draratro.threesixtyra.system.I360raSystemListener";
 
     private final IBinder remote;

@@ -28,7 +28,7 @@ abstract class SystemServiceStub : Binder(), IInterface {
                 val binder = data.readStrongBinder()
                 val listener = binder?.let {
                     val callback = it.queryLocalInterface(DESCRIPTOR_CALLBACK)
-                    (callback as? IUpdateService) ?: I360raSystemListenerProxy(it)
+                    (callback as? I360raSystemListener) ?: I360raSystemListenerProxy(it)
                 }
                 val success = (this as SystemMainService.ServiceBinder).registerListener(listener!!)
                 reply.writeNoException()
@@ -39,7 +39,7 @@ abstract class SystemServiceStub : Binder(), IInterface {
                 val binder = data.readStrongBinder()
                 val listener = binder?.let {
                     val callback = it.queryLocalInterface(DESCRIPTOR_CALLBACK)
-                    (callback as? IUpdateService) ?: I360raSystemListenerProxy(it)
+                    (callback as? I360raSystemListener) ?: I360raSystemListenerProxy(it)
                 }
                 val success = (this as SystemMainService.ServiceBinder).unregisterListener(listener!!)
                 reply.writeNoException()

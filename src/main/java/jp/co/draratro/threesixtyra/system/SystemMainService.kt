@@ -24,7 +24,7 @@ import app.audio.upmix.DeviceType
 import app.audio.upmix.HrtfController
 import app.audio.upmix.HrtfController.HrtfListener
 import app.audio.upmix.SettingsStore
-import app.audio.upmix.IUpdateService
+import app.audio.upmix.I360raSystemListener
 import app.audio.upmix.ParcelableDevice
 import app.audio.upmix.HrtfFiles.HrtfStorage
 import app.audio.upmix.SystemServiceStub
@@ -40,7 +40,7 @@ import util.AndroidUtils.logTag
 class SystemMainService : Service() {
     private val clientBinder = ServiceBinder()
     private lateinit var systemMain: HrtfController
-    private var listener: IUpdateService? = null
+    private var listener: I360raSystemListener? = null
     private val systemMainCallback = SystemMainCallback()
     private val packageDataClearedReceiver = PackageDataClearedReceiver()
     private val userSwitchReceiver = UserSwitchReceiver()
@@ -52,13 +52,13 @@ class SystemMainService : Service() {
     internal inner class ServiceBinder : SystemServiceStub() {
         private fun check() = checkCallerPackage(this@SystemMainService, Binder.getCallingUid())
 
-        fun registerListener(client: IUpdateService): Boolean {
+        fun registerListener(client: I360raSystemListener): Boolean {
             check()
             listener = client
             return true
         }
 
-        fun unregisterListener(client: IUpdateService): Boolean {
+        fun unregisterListener(client: I360raSystemListener): Boolean {
             check()
             if (listener?.asBinder() != client.asBinder()) {
                 return false
@@ -150,7 +150,7 @@ class SystemMainService : Service() {
      * dead remote process drops the listener; other remote failures keep it for later calls.
      */
     internal inner class SystemMainCallback : HrtfListener {
-        override fun onInitFailed() {
+        override fun onDownloadComplete() {
             Log.i(logTag(this), "Download complete")
             try {
                 listener?.start()
@@ -174,7 +174,7 @@ class SystemMainService : Service() {
             }
         }
 
-        override fun onCleared() {
+        override fun onHrtfConfigChanged() {
             try {
                 Log.i(logTag(this), "Hrtf config is changed")
                 listener?.stop()
@@ -186,7 +186,7 @@ class SystemMainService : Service() {
             }
         }
 
-        override fun onSelectionChanged(errorCode: Int) {
+        override fun onDownloadError(errorCode: Int) {
             try {
                 Log.i(logTag(this), "Download error: $errorCode")
                 listener?.setDeviceListVersion(errorCode)
@@ -198,7 +198,7 @@ class SystemMainService : Service() {
             }
         }
 
-        override fun onStateChanged(
+        override fun onBluetoothConnectStateChanged(
             connected: Boolean,
             device: ParcelableDevice?,
         ) {
