@@ -1,6 +1,5 @@
 package app.audio.upmix;
 
-import kotlin.jvm.internal.Intrinsics;
 import util.AndroidUtils;
 
 import android.os.Handler;
@@ -9,6 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.lang.reflect.Method;
+import java.util.Objects;
 
 /**
  * Holds the AudioFlinger binder and watches it for death. Retries are posted on the main looper,
@@ -28,7 +28,7 @@ public final class AudioFlingerLink implements IBinder.DeathRecipient {
     }
 
     public AudioFlingerLink(LinkListener listener) {
-        Intrinsics.checkNotNullParameter(listener, "listener");
+        Objects.requireNonNull(listener, "listener");
         this.listener = listener;
         this.handler = new Handler(Looper.getMainLooper());
     }

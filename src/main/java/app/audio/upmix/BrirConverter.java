@@ -15,8 +15,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.Objects;
 
-import kotlin.jvm.internal.Intrinsics;
 import util.AndroidUtils;
 
 /**
@@ -28,13 +28,13 @@ public final class BrirConverter {
 	public final String tempDirName;
 
 	public BrirConverter(Context context) {
-		Intrinsics.checkNotNullParameter(context, "context");
+		Objects.requireNonNull(context, "context");
 		this.context = context;
 		this.tempDirName = "tmp";
 	}
 
 	public BrirConverter(Context context, String tempDirName) {
-		Intrinsics.checkNotNullParameter(context, "context");
+		Objects.requireNonNull(context, "context");
 		this.context = context;
 		this.tempDirName = tempDirName;
 	}
@@ -45,9 +45,7 @@ public final class BrirConverter {
 	public static boolean matchesTag(byte[] bArr, String str) {
 		byte[] head = Arrays.copyOfRange(bArr, 0, str.length());
 		Charset forName = Charset.forName("US-ASCII");
-		Intrinsics.checkNotNullExpressionValue(forName, "forName(\"US-ASCII\")");
 		byte[] bytes = str.getBytes(forName);
-		Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
 		return Arrays.equals(head, bytes);
 	}
 
@@ -65,8 +63,6 @@ public final class BrirConverter {
 	}
 
 	public File convertBrir(String srcPath) {
-		Intrinsics.checkNotNullParameter(srcPath, "srcPath");
-		AndroidUtils.logTag(this);
 		java.io.File file = new java.io.File(srcPath);
 		String tag;
 		String msg;
@@ -155,9 +151,8 @@ public final class BrirConverter {
 	public boolean extractRawResource(String resourceName, String destFilename) {
 		InputStream openRawResource;
 		java.io.File file;
-		Intrinsics.checkNotNullParameter(resourceName, "resourceName");
-		Intrinsics.checkNotNullParameter(destFilename, "destFilename");
-		AndroidUtils.logTag(this);
+		Objects.requireNonNull(resourceName, "resourceName");
+		Objects.requireNonNull(destFilename, "destFilename");
 		Context context = this.context;
 		Resources resources = context.getResources();
 		// getIdentifier returns 0 when no raw resource has that name.
@@ -173,7 +168,6 @@ public final class BrirConverter {
 				return false;
 			}
 			openRawResource = resources.openRawResource(identifier);
-			Intrinsics.checkNotNullExpressionValue(openRawResource, "resource.openRawResource(resourceId)");
 			// Any existing file with destFilename in the temp directory is overwritten.
 			try (openRawResource; FileOutputStream fileOutputStream = new FileOutputStream(new java.io.File(file, destFilename).getAbsolutePath())) {
 				openRawResource.transferTo(fileOutputStream);

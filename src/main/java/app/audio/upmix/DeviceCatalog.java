@@ -1,10 +1,9 @@
 package app.audio.upmix;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -41,20 +40,20 @@ public final class DeviceCatalog {
                 return false;
             } else {
                 DeviceListItem item = (DeviceListItem) other;
-                if (!Intrinsics.areEqual(this.brand, item.brand)) {
+                if (!Objects.equals(this.brand, item.brand)) {
                     return false;
-                } else if (!Intrinsics.areEqual(this.model, item.model)) {
+                } else if (!Objects.equals(this.model, item.model)) {
                     return false;
-                } else if (!Intrinsics.areEqual(this.type, item.type)) {
+                } else if (!Objects.equals(this.type, item.type)) {
                     return false;
                 } else if (this.group != item.group) {
                     return false;
                 } else if (this.fastPair != item.fastPair) {
                     return false;
-                } else if (!Intrinsics.areEqual(this.deviceParameter, item.deviceParameter)) {
+                } else if (!Objects.equals(this.deviceParameter, item.deviceParameter)) {
                     return false;
                 } else {
-                    return Intrinsics.areEqual(this.image, item.image);
+                    return Objects.equals(this.image, item.image);
                 }
             }
         }
@@ -82,7 +81,7 @@ public final class DeviceCatalog {
         for (Iterator iterator = ((Iterable) devices).iterator(); iterator.hasNext(); ) {
             Object element = iterator.next();
             DeviceListItem it = (DeviceListItem) element;
-            if (Intrinsics.areEqual(it.model, model)) {
+            if (Objects.equals(it.model, model)) {
                 found = (DeviceListItem) element;
                 break;
             }
@@ -97,7 +96,7 @@ public final class DeviceCatalog {
         for (Iterator iterator = ((Iterable) devices).iterator(); iterator.hasNext(); ) {
             Object element = iterator.next();
             DeviceListItem it = (DeviceListItem) element;
-            if (Intrinsics.areEqual(it.model, model)) {
+            if (Objects.equals(it.model, model)) {
                 found = (DeviceListItem) element;
                 break;
             }
@@ -112,7 +111,7 @@ public final class DeviceCatalog {
         for (Iterator iterator = ((Iterable) devices).iterator(); iterator.hasNext(); ) {
             Object element = iterator.next();
             DeviceListItem it = (DeviceListItem) element;
-            if (Intrinsics.areEqual(it.model, model)) {
+            if (Objects.equals(it.model, model)) {
                 found = (DeviceListItem) element;
                 break;
             }
@@ -127,7 +126,7 @@ public final class DeviceCatalog {
         for (Iterator iterator = ((Iterable) devices).iterator(); iterator.hasNext(); ) {
             Object element = iterator.next();
             DeviceListItem it = (DeviceListItem) element;
-            if (Intrinsics.areEqual(it.model, model)) {
+            if (Objects.equals(it.model, model)) {
                 found = (DeviceListItem) element;
                 break;
             }
@@ -152,7 +151,7 @@ public final class DeviceCatalog {
         if (isLea) {
             ArrayList<DeviceListItem> filtered = new ArrayList<>();
             for (DeviceListItem item : deviceList) {
-                if (Intrinsics.areEqual(item.type, "lea")) {
+                if (Objects.equals(item.type, "lea")) {
                     filtered.add(item);
                 }
             }
@@ -162,7 +161,7 @@ public final class DeviceCatalog {
         // モデル名で検索
         DeviceListItem deviceData = null;
         for (DeviceListItem item : deviceList) {
-            if (Intrinsics.areEqual(item.model, model)) {
+            if (Objects.equals(item.model, model)) {
                 deviceData = item;
                 break;
             }
@@ -177,15 +176,6 @@ public final class DeviceCatalog {
             );
 
             deviceInfo.hrtfFile = deviceData.brand;
-
-            String t = deviceData.type;
-            if (!Intrinsics.areEqual(t, "passive")) {
-                Intrinsics.areEqual(t, "both");
-            }
-            if (!Intrinsics.areEqual(t, "active")) {
-                Intrinsics.areEqual(t, "both");
-            }
-            Intrinsics.areEqual(t, "lea");
 
             deviceInfo.hrtfConfig = deviceData.deviceParameter;
             deviceInfo.state = deviceData.fastPair;

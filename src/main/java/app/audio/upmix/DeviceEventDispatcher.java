@@ -1,9 +1,8 @@
 package app.audio.upmix;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * Listeners are called in list order on the caller's thread. Adding or removing one during a
@@ -20,8 +19,8 @@ public abstract class DeviceEventDispatcher {
     }
 
     public final void notifyDeviceConnected(String name, String macAddress, boolean is360raCompatible) {
-        Intrinsics.checkNotNullParameter(name, "name");
-        Intrinsics.checkNotNullParameter(macAddress, "macAddress");
+        Objects.requireNonNull(name, "name");
+        Objects.requireNonNull(macAddress, "macAddress");
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
             ((DeviceListener) it.next()).onDeviceConnected(name, macAddress, is360raCompatible);

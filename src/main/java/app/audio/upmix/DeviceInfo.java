@@ -1,6 +1,6 @@
 package app.audio.upmix;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Identity is type, name, macAddress and compatibility. state and the hrtf fields are mutable and
@@ -25,9 +25,9 @@ public final class DeviceInfo {
     public String hrtfPath;
 
     public DeviceInfo(DeviceType deviceType, String name, String macAddress, boolean is360raCompatible) {
-        Intrinsics.checkNotNullParameter(deviceType, "type");
-        Intrinsics.checkNotNullParameter(name, "name");
-        Intrinsics.checkNotNullParameter(macAddress, "macAddress");
+        Objects.requireNonNull(deviceType, "type");
+        Objects.requireNonNull(name, "name");
+        Objects.requireNonNull(macAddress, "macAddress");
         this.type = deviceType;
         this.name = name;
         this.macAddress = macAddress;
@@ -45,7 +45,7 @@ public final class DeviceInfo {
         }
         if (obj instanceof DeviceInfo) {
             DeviceInfo deviceInfo = (DeviceInfo) obj;
-            if (this.type == deviceInfo.type && Intrinsics.areEqual(this.name, deviceInfo.name) && Intrinsics.areEqual(this.macAddress, deviceInfo.macAddress) && this.is360raCompatible == deviceInfo.is360raCompatible) {
+            if (this.type == deviceInfo.type && Objects.equals(this.name, deviceInfo.name) && Objects.equals(this.macAddress, deviceInfo.macAddress) && this.is360raCompatible == deviceInfo.is360raCompatible) {
                 equal = true;
                 return equal;
             }

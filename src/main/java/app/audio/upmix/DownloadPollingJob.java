@@ -1,13 +1,12 @@
 package app.audio.upmix;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.app.DownloadManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
+import java.util.Objects;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -47,7 +46,6 @@ public final class DownloadPollingJob extends SuspendLambda implements Function2
 
     public final Object invokeSuspend(Object result) {
         final long downloadId = this.request.element;
-        String file = FileDownloader.externalDir;
 
         final FileDownloader downloader = this.downloader;
         final FileDownloader.DownloadListener listener = this.listener;
@@ -67,7 +65,6 @@ public final class DownloadPollingJob extends SuspendLambda implements Function2
                 int statusColumnIndex = cursor.getColumnIndex("status");
                 switch (cursor.getInt(statusColumnIndex)) {
                     case 1: // PENDING
-                        AndroidUtils.logTag(downloader);
                         if (pendingCount > 20) {
                             String tag = AndroidUtils.logTag(downloader);
                             Log.w(tag, downloadId + ": cancel because the download did not start for more than 10s.");
@@ -94,7 +91,6 @@ public final class DownloadPollingJob extends SuspendLambda implements Function2
                         }
 
                         if (progress > lastProgress) {
-                            AndroidUtils.logTag(downloader);
                             listener.onDownloadProgress(progress, downloadId);
                             lastProgress = progress;
                         }
@@ -103,7 +99,6 @@ public final class DownloadPollingJob extends SuspendLambda implements Function2
                     case 4: // PAUSED
                         downloadManager.remove(downloadId);
                         cursor.getInt(cursor.getColumnIndex("reason"));
-                        AndroidUtils.logTag(downloader);
                         listener.onDownloadFailed(downloadId, 2, -1);
                         isRunning = false;
                         break;
@@ -112,7 +107,7 @@ public final class DownloadPollingJob extends SuspendLambda implements Function2
                         int localUriIdx = cursor.getColumnIndex("local_uri");
                         String localUriStr = cursor.getString(localUriIdx);
                         Uri uri = Uri.parse(localUriStr);
-                        if (Intrinsics.areEqual(uri.getScheme(), "file")) {
+                        if (Objects.equals(uri.getScheme(), "file")) {
                             final String path = uri.getPath();
                             if (path == null) {
                                 String pathMsg = ("Uri path is null: " + uri).toString();
@@ -120,7 +115,7 @@ public final class DownloadPollingJob extends SuspendLambda implements Function2
                             }
                             File downloaded = new File(path);
                             boolean valid;
-                            if (Intrinsics.areEqual(downloaded.getName(), fileName)) {
+                            if (Objects.equals(downloaded.getName(), fileName)) {
                                 if (downloaded.length() != 0L) {
                                     String baseName = FilesKt.getNameWithoutExtension(new File(fileName));
                                     String parent = downloaded.getParent();
@@ -136,16 +131,10 @@ public final class DownloadPollingJob extends SuspendLambda implements Function2
                                         }
                                     }
                                     valid = matchCount == 1;
-                                    if (!valid) {
-                                        AndroidUtils.logTag(downloader);
-                                    }
                                 } else {
-                                    AndroidUtils.logTag(downloader);
                                     valid = false;
                                 }
                             } else {
-                                AndroidUtils.logTag(downloader);
-                                downloaded.getName();
                                 valid = false;
                             }
                             if (valid) {
@@ -208,7 +197,6 @@ public final class DownloadPollingJob extends SuspendLambda implements Function2
                     Log.e(tag, "InterruptedException: " + e.getMessage());
                 }
             } else {
-                AndroidUtils.logTag(downloader);
                 listener.onDownloadFailed(downloadId, 1, -1);
                 cursor.close();
                 isRunning = false;

@@ -1,6 +1,5 @@
 package app.audio.upmix;
 
-import kotlin.jvm.internal.Intrinsics;
 import util.AndroidUtils;
 
 import android.util.Log;
@@ -37,7 +36,6 @@ public final class HrtfConfig {
     public String personalizedFile;
 
     public HrtfConfig(DeviceType deviceType, String str) {
-        Intrinsics.checkNotNullParameter(deviceType, "type");
         this.type = deviceType;
         this.standardFile = str;
         this.currentFile = str;
@@ -52,7 +50,7 @@ public final class HrtfConfig {
     }
 
     public final boolean isPersonalized() {
-        return Intrinsics.areEqual(this.currentFile, this.personalizedFile);
+        return Objects.equals(this.currentFile, this.personalizedFile);
     }
 
     /**
@@ -79,7 +77,6 @@ public final class HrtfConfig {
         sb.append("] Set headphones: ");
         sb.append(headphoneDevice != null ? headphoneDevice.name : null);
         Log.i(tag, sb.toString());
-        AndroidUtils.logTag(this);
         Objects.toString(this.type);
         Objects.toString(headphoneDevice);
         this.headphones = headphoneDevice;
@@ -101,7 +98,7 @@ public final class HrtfConfig {
         }
         // The current fields are updated only when the standard/personalized file or the headphone
         // config actually differs, and the method returns true only then.
-        boolean unchanged = Intrinsics.areEqual(hrtfFile, this.currentFile) && Intrinsics.areEqual(headphoneFile, this.currentHeadphoneFile);
+        boolean unchanged = Objects.equals(hrtfFile, this.currentFile) && Objects.equals(headphoneFile, this.currentHeadphoneFile);
         if (!unchanged) {
             this.currentFile = hrtfFile;
             this.currentHeadphoneFile = headphoneFile;
@@ -150,21 +147,20 @@ public final class HrtfConfig {
         }
         hrtfStorage.setRwxPermissions(file);
         hrtfStorage.setAudioGroup(file);
-        AndroidUtils.logTag(this);
     }
 
     public final void saveConfigFiles() {
         String tag;
         // Personalized active: both files are written, and the .ba config holds the headphone
         // config name.
-        if (Intrinsics.areEqual(this.currentFile, this.personalizedFile)) {
+        if (Objects.equals(this.currentFile, this.personalizedFile)) {
             writeConfigFile(this.hkiConfigName, this.personalizedFile);
             writeConfigFile(this.baConfigName, this.currentHeadphoneFile);
             return;
         }
         String standard = this.standardFile;
         // A currentFile that matches neither name writes nothing.
-        if (!Intrinsics.areEqual(this.currentFile, standard)) {
+        if (!Objects.equals(this.currentFile, standard)) {
             return;
         }
         // Standard active: only the .hki config is written, and a leftover .ba config is deleted

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
+import java.util.Objects;
 
 import jp.co.draratro.threesixtyra.system.MyApplication;
 import jp.co.draratro.threesixtyra.system.SystemFileUpdater;
@@ -39,8 +40,8 @@ public final class HrtfController {
     }
 
     public HrtfController(Context context, SystemMainCallback listener) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(listener, "listener");
+        Objects.requireNonNull(context, "context");
+        Objects.requireNonNull(listener, "listener");
         this.listener = listener;
         HrtfCallbacks hrtfCallbacks = new HrtfCallbacks(this);
         this.audioFileInstaller = new AudioFileInstaller(hrtfCallbacks, context);
@@ -68,14 +69,12 @@ public final class HrtfController {
     public final void clearDeviceData(long userId) {
         this.audioFileInstaller.getClass();
         Context context = MyApplication.appContext;
-        Intrinsics.checkNotNull(context);
         String str = context.getFilesDir().getPath();
         if (userId != 0L) {
             str = str + "/" + userId;
         } else {
             Intrinsics.checkNotNullExpressionValue(str, "dir");
         }
-        Intrinsics.checkNotNullParameter(str, "dirPath");
         File file = new File(str);
         if (file.exists()) {
             // Only direct children are deleted. If a non-empty subfolder is left, the folder

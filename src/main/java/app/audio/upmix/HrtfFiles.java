@@ -1,8 +1,6 @@
 package app.audio.upmix;
 
-import kotlin.jvm.internal.Intrinsics;
 import util.AndroidUtils;
-import kotlin.collections.MapsKt;
 
 import android.content.Context;
 import android.util.Log;
@@ -17,6 +15,8 @@ import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.nio.file.attribute.UserPrincipalLookupService;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
@@ -26,8 +26,6 @@ import jp.co.draratro.threesixtyra.system.R;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Pair;
-import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
 
 /**
  * Holds the fixed HRTF file names and the storage helper that writes files into the system folder.
@@ -39,7 +37,7 @@ public final class HrtfFiles {
 
     public static final HrtfStorage storage = new HrtfStorage();
 
-    public static final List<String> binFileNames = ArraysKt.asList(new String[]{"alc.360ra.bin", "alc.speaker.bin", "upl.music.bin", "upl.cinema.bin", "upmix.music.hpp.bin", "upmix.music.hps.bin", "upmix.cinema.hpp.bin", "upmix.cinema.hps.bin"});
+    public static final List<String> binFileNames = Arrays.asList(new String[]{"alc.360ra.bin", "alc.speaker.bin", "upl.music.bin", "upl.cinema.bin", "upmix.music.hpp.bin", "upmix.music.hps.bin", "upmix.cinema.hpp.bin", "upmix.cinema.hps.bin"});
 
     // Maps each .riff file name to its .hki file name
     public static final LinkedHashMap hrtfFileMap;
@@ -62,7 +60,6 @@ public final class HrtfFiles {
          */
         public static boolean isMultiUserEnabled() {
             Context context = MyApplication.appContext;
-            Intrinsics.checkNotNull(context);
             return !context.getResources().getBoolean(R.bool.disable_multi_users);
         }
 
@@ -78,8 +75,7 @@ public final class HrtfFiles {
                 Files.getFileAttributeView(path, PosixFileAttributeView.class, LinkOption.NOFOLLOW_LINKS)
                         .setGroup(group);
             } catch (IOException e) {
-                String tag = AndroidUtils.logTag(this);
-                Log.e(tag, new StringBuilder("IOException: ").append(e.getMessage()).toString());
+                Log.e(AndroidUtils.logTag(this), "IOException: " + e.getMessage());
             }
         }
 
@@ -92,7 +88,7 @@ public final class HrtfFiles {
                 Files.setPosixFilePermissions(file.toPath(), fromString);
             } catch (IOException e) {
                 tag = AndroidUtils.logTag(this);
-                Log.e(tag, new StringBuilder("IOException: ").append(e.getMessage()).toString());
+                Log.e(tag, "IOException: " + e.getMessage());
             }
         }
     }
@@ -101,12 +97,12 @@ public final class HrtfFiles {
         Pair[] pairs = {new Pair<>("standard.riff", "standard.hki"), new Pair<>("speaker.riff", "speaker.hki")};
         // LinkedHashMap keeps insertion order, so standard comes before speaker in hrtfFileMap and
         // riffFileNames.
-        LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(2));
+        LinkedHashMap map = new LinkedHashMap();
         for (int i = 0; i < 2; i++) {
             Pair pair = pairs[i];
             map.put(pair.getFirst(), pair.getSecond());
         }
         hrtfFileMap = map;
-        riffFileNames = CollectionsKt.toList(hrtfFileMap.keySet());
+        riffFileNames = new ArrayList<>(hrtfFileMap.keySet());
     }
 }

@@ -1,13 +1,12 @@
 package app.audio.upmix;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.content.Intent;
 import android.os.UserHandle;
 import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import util.AndroidUtils;
 
@@ -20,7 +19,6 @@ public final class RecommendationCallback implements DeviceEventDispatcher.Devic
 
     @Override
     public void onReset() {
-        AndroidUtils.logTag(this);
         final DeviceInfo oldDevice = this.manager.currentDevice;
         this.manager.currentDevice = null;
         if (this.manager.enabled) {
@@ -44,7 +42,6 @@ public final class RecommendationCallback implements DeviceEventDispatcher.Devic
 
     @Override
     public void onDeviceConnected(String name, final String macAddress, final boolean isLea) {
-        AndroidUtils.logTag(this);
         final DeviceType bluetooth = DeviceType.BLUETOOTH;
         // 左右別デバイス名の末尾 "_L" / "_R" を取り除く
         if (name.endsWith("_L") || name.endsWith("_R")) {
@@ -59,7 +56,7 @@ public final class RecommendationCallback implements DeviceEventDispatcher.Devic
             SavedDeviceInfo pairingDeviceInfo = null;
             for (final Object item : pairedDevices) {
                 final SavedDeviceInfo candidate = (SavedDeviceInfo) item;
-                if (Intrinsics.areEqual(candidate.macAddress, currentDevice.macAddress)) {
+                if (Objects.equals(candidate.macAddress, currentDevice.macAddress)) {
                     pairingDeviceInfo = candidate;
                     break;
                 }
@@ -79,7 +76,7 @@ public final class RecommendationCallback implements DeviceEventDispatcher.Devic
             SavedDeviceInfo pairingDeviceInfo3 = null;
             for (final Object item : pairedDevices) {
                 final SavedDeviceInfo candidate = (SavedDeviceInfo) item;
-                if (Intrinsics.areEqual(candidate.macAddress, currentDevice2.macAddress)) {
+                if (Objects.equals(candidate.macAddress, currentDevice2.macAddress)) {
                     pairingDeviceInfo3 = candidate;
                     break;
                 }

@@ -1,6 +1,6 @@
 package app.audio.upmix;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public final class SavedDeviceInfo {
 	public final String macAddress;
@@ -13,8 +13,8 @@ public final class SavedDeviceInfo {
 	public boolean selected;
 
 	public SavedDeviceInfo(String macAddress, String name) {
-		Intrinsics.checkNotNullParameter(macAddress, "macAddress");
-		Intrinsics.checkNotNullParameter(name, "name");
+		Objects.requireNonNull(macAddress, "macAddress");
+		Objects.requireNonNull(name, "name");
 		this.macAddress = macAddress;
 		this.name = name;
 	}
@@ -28,10 +28,10 @@ public final class SavedDeviceInfo {
 		}
 		SavedDeviceInfo other = (SavedDeviceInfo) obj;
 		java.lang.String str = other.macAddress;
-		if (!Intrinsics.areEqual(this.macAddress, str)) {
+		if (!Objects.equals(this.macAddress, str)) {
 			return false;
 		}
-		return Intrinsics.areEqual(this.name, other.name);
+		return Objects.equals(this.name, other.name);
 	}
 
 	/**

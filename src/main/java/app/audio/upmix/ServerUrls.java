@@ -26,7 +26,6 @@ public final class ServerUrls {
 		Context appContext = MyApplication.appContext;
 		Intrinsics.checkNotNull(appContext);
 		String string = appContext.getString(R.string.base_url);
-		Intrinsics.checkNotNullExpressionValue(string, "MyApplication.appContext…String(R.string.base_url)");
 		// Paths are appended without a separator, so base_url needs a trailing "/".
 		versionUrl = string.concat("version");
 		hplistUrl = string.concat("device/hplist");

@@ -1,6 +1,5 @@
 package app.audio.upmix;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Retried lookup posted on the handler. It carries the silent flag so the retry reports onLinked
@@ -19,7 +18,6 @@ public final class ServiceLinkTask implements Runnable {
     @Override
     public final void run() {
         AudioFlingerLink audioFlingerLink = this.link;
-        Intrinsics.checkNotNullParameter(audioFlingerLink, "$this_run");
         audioFlingerLink.linkToAudioFlinger(this.silent);
     }
 }

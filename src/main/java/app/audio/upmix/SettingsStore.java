@@ -12,7 +12,6 @@ import java.util.Collections;
 import java.util.Iterator;
 
 import kotlin.io.FilesKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 import util.AndroidUtils;
@@ -22,7 +21,6 @@ public final class SettingsStore {
 
     public SettingsStore(Context ctx) {
         SharedPreferences prefs;
-        Intrinsics.checkNotNullParameter(ctx, "context");
         // Locks on the new instance only, so two stores built at once can both try the rename.
         synchronized (this) {
             String path = "/data/data/" + ctx.getApplicationContext().getPackageName() + "/shared_prefs/";
@@ -42,13 +40,11 @@ public final class SettingsStore {
                 java.io.File file = (java.io.File) (!it.hasNext() ? null : it.next());
                 if (file != null) {
                     file.renameTo(new java.io.File(path + "HrtfSharedPrefs.xml"));
-                    AndroidUtils.logTag(this);
                     file.getName();
                 }
             }
             // Opened only after any rename, so the adopted file is the one loaded under this name.
             prefs = ctx.getSharedPreferences("HrtfSharedPrefs", 0);
-            Intrinsics.checkNotNullExpressionValue(prefs, "context.getSharedPrefere…ME, Context.MODE_PRIVATE)");
         }
         this.prefs = prefs;
     }
@@ -81,7 +77,6 @@ public final class SettingsStore {
             return null;
         }
         Object k = new Gson().fromJson(string, DeviceInfo.class);
-        Intrinsics.checkNotNullExpressionValue(k, "Gson().fromJson(jsonStri…, DeviceInfo::class.java)");
         return (DeviceInfo) k;
     }
 
@@ -102,13 +97,11 @@ public final class SettingsStore {
     }
 
     public final void savePairingList(ArrayList<SavedDeviceInfo> arrayList) {
-        Intrinsics.checkNotNullParameter(arrayList, "pairingList");
         ArrayList arrayList2 = new ArrayList();
         Gson gson = new Gson();
 
         for(SavedDeviceInfo item : arrayList) {
             String json = gson.toJson(item);
-            Intrinsics.checkNotNullExpressionValue(json, "gson.toJson(item)");
             arrayList2.add(json);
         }
         android.content.SharedPreferences.Editor edit = this.prefs.edit();

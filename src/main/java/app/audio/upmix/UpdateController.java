@@ -3,10 +3,10 @@ package app.audio.upmix;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.util.Objects;
 import java.util.UUID;
 
 import jp.co.draratro.threesixtyra.system.SystemFileUpdater;
-import kotlin.jvm.internal.Intrinsics;
 import util.AndroidUtils;
 import androidx.work.WorkManager;
 
@@ -47,7 +47,7 @@ public final class UpdateController {
 		Log.i(AndroidUtils.logTag(this), "Update CheckInterval: " + j);
 		SystemFileUpdater fileUpdater = this.updater;
 		UUID uuid = fileUpdater.workId;
-		Intrinsics.checkNotNull(uuid);
+		Objects.requireNonNull(uuid);
 		WorkManager.getInstance(fileUpdater.context).cancelWorkById(uuid);
 		fileUpdater.scheduleVersionCheck(j, false);
 	}

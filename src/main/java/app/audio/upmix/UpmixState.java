@@ -1,7 +1,5 @@
 package app.audio.upmix;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -27,13 +25,11 @@ public final class UpmixState implements Parcelable {
 
         @Override
         public final Object createFromParcel(Parcel parcel) {
-            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new UpmixState(parcel);
         }
     }
 
     public UpmixState(Parcel parcel) {
-        Intrinsics.checkNotNullParameter(parcel, "parcel");
         // Must read in the same order writeToParcel writes. Parcel.readBoolean and writeBoolean
         // need API 29 or later.
         this.headphoneEnabled = parcel.readBoolean();
@@ -50,7 +46,6 @@ public final class UpmixState implements Parcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        Intrinsics.checkNotNullParameter(parcel, "parcel");
         parcel.writeBoolean(this.headphoneEnabled);
         parcel.writeInt(this.mode);
     }

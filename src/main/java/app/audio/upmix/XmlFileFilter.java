@@ -3,7 +3,6 @@ package app.audio.upmix;
 import java.io.File;
 
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
@@ -21,7 +20,6 @@ public final class XmlFileFilter extends Lambda implements Function1 {
 	@Override
 	public Object invoke(Object obj) {
 		File file = (File) obj;
-		Intrinsics.checkNotNullParameter(file, "it");
 		return !file.isDirectory() && file.getName().endsWith(".xml");
 	}
 }
