@@ -77,8 +77,6 @@ public final class HrtfConfig {
         sb.append("] Set headphones: ");
         sb.append(headphoneDevice != null ? headphoneDevice.name : null);
         Log.i(tag, sb.toString());
-        Objects.toString(this.type);
-        Objects.toString(headphoneDevice);
         this.headphones = headphoneDevice;
         return updateIfChanged();
     }

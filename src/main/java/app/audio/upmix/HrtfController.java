@@ -67,7 +67,6 @@ public final class HrtfController {
      * "12upmix_headphone_mode".
      */
     public final void clearDeviceData(long userId) {
-        this.audioFileInstaller.getClass();
         Context context = MyApplication.appContext;
         String str = context.getFilesDir().getPath();
         if (userId != 0L) {
@@ -111,7 +110,6 @@ public final class HrtfController {
      * untouched.
      */
     public final boolean readUpmixState(int deviceType, UpmixState upmixState) {
-        this.spatialAudioManager.getClass();
         boolean handled = deviceType == 1;
         if (handled) {
             UpmixState upmixSettings = this.spatialAudioManager.getSettings().getUpmixSettings();
@@ -124,11 +122,8 @@ public final class HrtfController {
     public final void initHrtf(long userId) {
         // Current user id, used as prefix of the preference keys
         AndroidUtils.userSerialNumber = userId;
-        this.audioFileInstaller.getClass();
         AudioFileInstaller.clearPersonalizedFile();
         SpatialAudioManager spatialAudioManager = this.spatialAudioManager;
-        spatialAudioManager.getClass();
-        HrtfFiles.HrtfStorage hrtfStorage = HrtfFiles.storage;
         String str = HrtfFiles.HrtfStorage.getSystemFolder() + "/personalized.hki";
         // personalized.hki is used only if it exists in the system folder. Otherwise the empty
         // name leaves both configs on standard.hki.
@@ -161,7 +156,6 @@ public final class HrtfController {
      * user 0). Other types return false and nothing is written or applied.
      */
     public final boolean saveUpmixState(int deviceType, UpmixState upmixState) {
-        this.spatialAudioManager.getClass();
         boolean handled = true;
         if (deviceType == 1) {
             SharedPreferences.Editor edit = this.spatialAudioManager.getSettings().prefs.edit();
