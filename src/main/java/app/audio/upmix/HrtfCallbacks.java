@@ -26,9 +26,9 @@ public final class HrtfCallbacks implements AudioFileInstaller.InstallListener, 
     @Override
     public void onDeviceChanged(DeviceInfo deviceInfo) {
         ParcelableDevice deviceInfoParcel = new ParcelableDevice();
-        deviceInfoParcel.address = deviceInfo.hrtfFile;
+        deviceInfoParcel.brand = deviceInfo.hrtfFile;
         deviceInfoParcel.name = deviceInfo.name;
-        deviceInfoParcel.connected = deviceInfo.is360raCompatible;
+        deviceInfoParcel.supported = deviceInfo.is360raCompatible;
         this.controller.listener.onBluetoothConnectStateChanged(true, deviceInfoParcel);
     }
 

@@ -6,14 +6,14 @@ import android.os.Parcelable;
 public final class ParcelableDevice implements Parcelable {
 
     public static final DeviceCreator CREATOR = new DeviceCreator();
-    public boolean connected;
+    public boolean supported;
     public String name;
-    public String address;
+    public String brand;
 
     public ParcelableDevice(Parcel parcel) {
         this.name = parcel.readString();
-        this.address = parcel.readString();
-        this.connected = parcel.readBoolean();
+        this.brand = parcel.readString();
+        this.supported = parcel.readBoolean();
     }
 
     public ParcelableDevice() {}
@@ -24,8 +24,8 @@ public final class ParcelableDevice implements Parcelable {
 
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.name);
-        parcel.writeString(this.address);
-        parcel.writeBoolean(this.connected);
+        parcel.writeString(this.brand);
+        parcel.writeBoolean(this.supported);
     }
 
     public static final class DeviceCreator implements Parcelable.Creator {

@@ -136,12 +136,12 @@ class SystemMainService : Service() {
             return systemMain.saveUpmixState(type, state)
         }
 
-        // The parcel carries the model as name, its brand as address and the compatibility as
-        // connected, as HrtfCallbacks.onDeviceChanged fills it.
+        // The parcel carries the model, its brand and whether it is compatible, as
+        // HrtfCallbacks.onDeviceChanged fills it.
         private fun fill(info: ParcelableDevice, device: DeviceInfo) {
             info.name = device.name
-            info.address = device.hrtfFile
-            info.connected = device.is360raCompatible
+            info.brand = device.hrtfFile
+            info.supported = device.is360raCompatible
         }
     }
 

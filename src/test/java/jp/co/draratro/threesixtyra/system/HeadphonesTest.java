@@ -100,8 +100,8 @@ public class HeadphonesTest extends ServiceTestBase {
         assertEquals(1, reply.readInt());
         ParcelableDevice current = readDevice(reply);
         assertEquals("ModelX", current.name);
-        assertEquals("BrandA", current.address);
-        assertTrue(current.connected);
+        assertEquals("BrandA", current.brand);
+        assertTrue(current.supported);
 
         disconnect();
         assertEquals(List.of("show BrandA ModelX", "hide"), recommendations());
@@ -164,7 +164,7 @@ public class HeadphonesTest extends ServiceTestBase {
         assertEquals(1, reply.readInt());
         ParcelableDevice wired = readDevice(reply);
         assertEquals("ModelZ", wired.name);
-        assertEquals("BrandB", wired.address);
+        assertEquals("BrandB", wired.brand);
 
         assertTrue(callForResult(RESET_WIRED));
         assertEquals(0, call(GET_WIRED).readInt());

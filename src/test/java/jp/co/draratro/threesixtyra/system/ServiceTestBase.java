@@ -142,7 +142,7 @@ public abstract class ServiceTestBase {
                 case FIRST_CALL_TRANSACTION:
                     boolean connected = data.readInt() != 0;
                     ParcelableDevice device = data.readInt() != 0 ? (ParcelableDevice) ParcelableDevice.CREATOR.createFromParcel(data) : null;
-                    calls.add("setCallback " + connected + " " + device.name + " " + device.address + " " + device.connected);
+                    calls.add("setCallback " + connected + " " + device.name + " " + device.brand + " " + device.supported);
                     break;
                 case FIRST_CALL_TRANSACTION + 1:
                     calls.add("setDeviceListVersion " + data.readInt());
