@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import util.AndroidUtils.logTag
 
 /** Downloads files with Android's DownloadManager into the external files folder. */
-class FileDownloader(context: Context) {
+class FileDownloader(private val context: Context) {
     interface DownloadListener {
         fun onDownloadSucceeded(id: Long)
         fun onDownloadProgress(progress: Int, id: Long)
@@ -21,7 +21,6 @@ class FileDownloader(context: Context) {
 
     @JvmField
     val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-    private val context = context
 
     init {
         externalDir = context.getExternalFilesDir(null).toString()
@@ -34,22 +33,22 @@ class FileDownloader(context: Context) {
     fun enqueueDownload(url: String?, fileName: String, apiKey: String?, listener: DownloadListener): Long {
         // The polling job accepts one file of this name only
         File(externalDir, fileName).delete()
-        val request = Ref.LongRef()
+        val downloadId = Ref.LongRef()
         try {
-            val download = DownloadManager.Request(Uri.parse(url))
+            val request = DownloadManager.Request(Uri.parse(url))
                 .setDestinationInExternalFilesDir(context, null, fileName)
             if (!apiKey.isNullOrEmpty()) {
-                download.addRequestHeader("x-api-key", apiKey)
+                request.addRequestHeader("x-api-key", apiKey)
             }
-            request.element = downloadManager.enqueue(download)
+            downloadId.element = downloadManager.enqueue(request)
         } catch (e: RuntimeException) {
             Log.e(logTag(this), "Download is not started: ${e.message}")
             return -1L
         }
         @Suppress("UNCHECKED_CAST")
-        val job = DownloadPollingJob(this, request, fileName, listener, null) as suspend CoroutineScope.() -> Unit
+        val job = DownloadPollingJob(this, downloadId, fileName, listener, null) as suspend CoroutineScope.() -> Unit
         CoroutineScope(Dispatchers.IO).launch { job(this) }
-        return request.element
+        return downloadId.element
     }
 
     companion object {

@@ -10,9 +10,11 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import app.audio.upmix.DeviceCatalog;
+import app.audio.upmix.HrtfController;
 import app.audio.upmix.ParcelableDevice;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,10 +64,10 @@ public abstract class ServiceTestBase {
     }
 
     /** The service's HrtfController, as its binder hands the calls to it. */
-    static app.audio.upmix.HrtfController hrtfController(SystemMainService service) throws Exception {
-        java.lang.reflect.Field field = SystemMainService.class.getDeclaredField("systemMain");
+    static HrtfController hrtfController(SystemMainService service) throws Exception {
+        Field field = SystemMainService.class.getDeclaredField("systemMain");
         field.setAccessible(true);
-        return (app.audio.upmix.HrtfController) field.get(service);
+        return (HrtfController) field.get(service);
     }
 
     /** A client's call to the service's binder; answers the reply, positioned after the result. */

@@ -25,6 +25,8 @@ import android.os.Parcel;
 import android.os.UserHandle;
 import android.os.UserManager;
 
+import app.audio.upmix.AudioFlingerLink;
+import app.audio.upmix.ParcelableDevice;
 import app.audio.upmix.UpmixController;
 import app.audio.upmix.UpmixState;
 
@@ -186,7 +188,7 @@ public class SystemMainServiceTest extends ServiceTestBase {
             int transaction = code;
             Object[] args = code == REGISTER || code == UNREGISTER ? new Object[] {new ClientListener()}
                     : code == DOWNLOAD ? new Object[] {"http://127.0.0.1/x"}
-                    : code == SET_WIRED ? new Object[] {new app.audio.upmix.ParcelableDevice()}
+                    : code == SET_WIRED ? new Object[] {new ParcelableDevice()}
                     : code == GET_UPMIX ? new Object[] {1}
                     : code == SET_UPMIX ? new Object[] {1, new UpmixState()} : new Object[0];
             assertThrows(SecurityException.class, () -> call(transaction, args));
@@ -240,13 +242,13 @@ public class SystemMainServiceTest extends ServiceTestBase {
         installCatalog("\"BrandA\":[" + model("ModelX", "passive", 0, "x.dp", "") + "]");
         new File(app.getFilesDir(), "personalized.hki").createNewFile();
         startService();
-        app.audio.upmix.ParcelableDevice wired = new app.audio.upmix.ParcelableDevice();
+        ParcelableDevice wired = new ParcelableDevice();
         wired.name = "ModelX";
         callForResult(SET_WIRED, wired);
         Binder audioFlinger = new Binder();
         ShadowServiceManager.addBinderService("media.audio_flinger", IInterface.class, () -> audioFlinger);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        app.audio.upmix.AudioFlingerLink link = UpmixController.INSTANCE.getAudioFlingerLink();
+        AudioFlingerLink link = UpmixController.INSTANCE.getAudioFlingerLink();
         assertNotNull(link.binder);
         Object effect = UpmixController.INSTANCE.getUpmix();
 
